@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -617,8 +618,10 @@ public class GuardRuleEngine {
 					continue;
 				}
 
-				//a redirect to the request's own URL would loop in the browser
-				if(null != resolvedTarget && resolvedTarget.equals(GuardAction.requestURL(context))) {
+				//a redirect to the request's own URL would loop in the browser - a relative
+				//target is compared with the request's path and query
+				if(null != resolvedTarget && resolvedTarget.equals(-1 < resolvedTarget.indexOf("://") ? GuardAction.requestURL(context)
+						: Objects.toString(context.getRequestURI(), "") + Objects.toString(context.getRequestQueryString(), ""))) {
 					logger.warn("Guard rule '" + rule.getName() + "' resolved to the request's own URL (" + resolvedTarget + ") - skipping it");
 					continue;
 				}

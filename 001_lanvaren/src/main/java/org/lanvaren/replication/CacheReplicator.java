@@ -30,7 +30,7 @@ public class CacheReplicator {
 
 	private volatile boolean running = false;
 
-	private final ReplicationResult result;
+	private volatile ReplicationResult result;
 
 	public CacheReplicator(LanvaRenClient source, LanvaRenClient target) {
 		this.source = source;
@@ -70,6 +70,8 @@ public class CacheReplicator {
 		running = true;
 		// Clears any earlier cancel so it cannot end this new run.
 		cancelled = false;
+		// A fresh result, so an earlier run's status and counts cannot carry over.
+		result = new ReplicationResult(result.getSourceUrl(), result.getTargetUrl());
 		
 		long startNanos = System.nanoTime();
 

@@ -143,10 +143,11 @@ public class CacheWarmer {
 					local = new CacheWarmer(
 							WarmerListStore.forNode(),
 							WarmerConfig::current,
-							// A fresh transport per run, built with that run's parameters
+							// A fresh transport per run, built with that run's parameters; its pool
+							// covers the highest concurrency update() may raise the run to
 							(target, keyBase, params, config) -> new LoopbackWarmTransport(
 									target, keyBase, params.getMode(), params.getClientType(),
-									config.getUserAgent(), params.getConcurrency(), config.getRequestTimeoutMs()),
+									config.getUserAgent(), WarmerConfig.HARD_MAX_CONCURRENCY, config.getRequestTimeoutMs()),
 							CacheWarmer::isOriginCircuitOpen);
 					instance = local;
 				}

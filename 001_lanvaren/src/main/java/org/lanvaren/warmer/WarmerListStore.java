@@ -537,11 +537,12 @@ public class WarmerListStore {
     }
 
     public boolean delete(String name) throws IOException {
-        // The caches are dropped first. An invalid name then throws IllegalArgumentException from
-        // resolve.
+        // An invalid or missing name throws IllegalArgumentException from resolve before the
+        // caches are touched.
+        File file = resolve(name);
         counts.remove(name);
         hashes.remove(name);
-        return Files.deleteIfExists(resolve(name).toPath());
+        return Files.deleteIfExists(file.toPath());
     }
 
     /** Creates a new list for failed entries; fails if it already exists. */

@@ -73,9 +73,9 @@ final class CorePluginContext implements BundledPluginContext {
 
     @Override
     public File lanvarenHome() {
-        String home = System.getProperty("lanvaren.home");
-        // An unset or blank property yields null, and dataDirectory() then yields null too.
-        return null == home || home.isBlank() ? null : new File(home);
+        // The node's home (-Dlanvaren.home, else $LANVAREN_HOME). With neither set this yields null,
+        // and dataDirectory() then yields null too.
+        return FCConfig.getHome();
     }
 
     @Override
