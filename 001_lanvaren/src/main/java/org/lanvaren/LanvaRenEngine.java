@@ -85,6 +85,9 @@ public class LanvaRenEngine {
 	private static final Set<String> HOP_BY_HOP = Set.of("connection", "keep-alive", "transfer-encoding",
 			"content-length", "te", "trailer", "upgrade", "proxy-authenticate", "proxy-authorization");
 
+	//request headers not forwarded to the origin, so its answer can be stored and served to anyone
+	private static final Set<String> CLIENT_ONLY = Set.of("accept-encoding", "if-none-match", "if-modified-since");
+
 	private static volatile LanvaRenEngine instance;
 
 	private final GuardRuleEngine guardRuleEngine;
@@ -316,7 +319,7 @@ public class LanvaRenEngine {
 	 * Marks a fetched response with its freshness: a 200 with {@value #MAXAGE_HEADER} seconds is
 	 * fresh that long for every known visitor type. Returns whether it is cacheable.
 	 */
-	static boolean stamp(WebResponse page) {
+	public static boolean stamp(WebResponse page) {
 		if (HttpServletResponse.SC_OK != page.getStatusCode()) {
 			return false;
 		}
@@ -376,10 +379,16 @@ public class LanvaRenEngine {
 		return -1 == path ? url : url.substring(0, path);
 	}
 
-	/** The request's headers, in a mutable map the origin call may add to. */
+	/**
+	 * The request's headers, in a mutable map the origin call may add to; without the ones that
+	 * would make the origin answer one client only (an encoding, a 304).
+	 */
 	private static Map<String, List<String>> requestHeaders(HttpServletRequest request) {
 		Map<String, List<String>> headers = new LinkedHashMap<>();
 		for (String name : Collections.list(request.getHeaderNames())) {
+			if (CLIENT_ONLY.contains(name.toLowerCase())) {
+				continue;
+			}
 			headers.put(name, new ArrayList<>(Collections.list(request.getHeaders(name))));
 		}
 		return headers;

@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.lanvaren.LanvaRenEngine;
 import org.lanvaren.bots.ClientSelector;
 import org.lanvaren.bots.VisitorTypes;
 import org.lanvaren.cache.CacheManager;
@@ -50,9 +51,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 	private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
 	private static final String MARKER = "<fc:include";
 
-	public static final String ORIGIN_PROPERTY = "front-cache.origin";
-	public static final String REQUEST_TYPE = "include";
-	public static final String MAXAGE_HEADER = "x-lanvaren-component-maxage";
+	private static final String ORIGIN_PROPERTY = "front-cache.origin";
 
 	private static final String COMMAND_GROUP = "LanvaRen";
 
@@ -328,7 +327,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 	/** The page's context as one for the include of {@code src}. */
 	private static RequestContext childContext(RequestContext parent, String src) {
 		RequestContext child = parent.copy();
-		child.setRequestType(REQUEST_TYPE);
+		child.setRequestType(RequestContext.REQUEST_TYPE_INCLUDE);
 		child.setRequestURI(CombineProtocol.endpointOf(src));
 		int idx = src.indexOf('?');
 		child.setRequestQueryString(-1 == idx ? "" : src.substring(idx));
@@ -348,23 +347,9 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 		return (null != expires && System.currentTimeMillis() < expires) ? cached : null;
 	}
 
-	/** Stores a fragment the origin marked with a maxage (seconds), fresh for the visitor's type. */
+	/** Stores a fragment the origin marked with a maxage, as the engine stores a page; never for a no-store visitor type. */
 	private static void toCache(CacheProcessor cache, String key, WebResponse fragment, RequestContext context) {
-		String maxAge = header(fragment.getHeaders(), MAXAGE_HEADER);
-		String type = null == context.getVisitorType() ? context.getClientType() : context.getVisitorType();
-		if (null == cache || null == maxAge || null == type || VisitorTypes.active().isNoStore(type)) {
-			return;
-		}
-		long seconds;
-		try {
-			seconds = Long.parseLong(maxAge.trim());
-		}
-		catch (NumberFormatException e) {
-			logger.warn("Include " + key + " not cached, " + MAXAGE_HEADER + " is not a number of seconds: " + maxAge);
-			return;
-		}
-		if (0 < seconds) {
-			fragment.getExpireTimeMap().put(type, System.currentTimeMillis() + (seconds * 1000));
+		if (null != cache && !VisitorTypes.active().isNoStore(context.getVisitorType()) && LanvaRenEngine.stamp(fragment)) {
 			cache.putToCache(key, fragment, context);
 		}
 	}

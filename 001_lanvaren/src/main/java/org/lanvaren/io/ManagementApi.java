@@ -34,6 +34,7 @@ import org.lanvaren.guard.GuardRule;
 import org.lanvaren.guard.GuardRuleEntry;
 import org.lanvaren.plugin.ManagementAction;
 import org.lanvaren.plugin.ManagementRequest;
+import org.lanvaren.plugin.host.CoreEvents;
 import org.lanvaren.plugin.host.LanvarenPlugins;
 import org.lanvaren.warmer.CacheWarmer;
 import org.lanvaren.warmer.WarmerRunParams;
@@ -83,7 +84,7 @@ public class ManagementApi {
         }
 
         boolean authorizedToWrite = ApiKey.isAuthorizedToWrite(request);
-        if (GATED_WRITES.contains(action) && !authorizedToWrite) {
+        if (null != action && GATED_WRITES.contains(action) && !authorizedToWrite) {
             write(response, HttpServletResponse.SC_FORBIDDEN, action, new AccessDeniedActionResponse());
             return;
         }
@@ -108,7 +109,7 @@ public class ManagementApi {
         if (answer instanceof AccessDeniedActionResponse) {
             status = HttpServletResponse.SC_FORBIDDEN;
         } else if ("ERROR".equals(answer.getResponseStatus())) {
-            status = FLAG_WRITES.contains(action) && !authorizedToWrite
+            status = null != action && FLAG_WRITES.contains(action) && !authorizedToWrite
                     ? HttpServletResponse.SC_FORBIDDEN : HttpServletResponse.SC_BAD_REQUEST;
         }
         write(response, status, action, answer);
@@ -148,6 +149,8 @@ public class ManagementApi {
             case "reload-dynamic-urls":
                 ReloadDynamicUrlsActionResponse reloaded = new ReloadDynamicUrlsActionResponse();
                 reloaded.setPatternCount(FCConfig.reloadDynamicURLs());
+                // FCConfig's reload publishes no event of its own
+                CoreEvents.configReloaded(FCConfig.DYNAMIC_URLS_FILE, true, reloaded.getPatternCount(), List.of());
                 return reloaded;
             case "get-bots":
                 return bots();

@@ -2,18 +2,24 @@ package org.lanvaren.include;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lanvaren.cache.CacheManager;
 import org.lanvaren.core.FcHttpClient;
 import org.lanvaren.core.RequestContext;
 import org.lanvaren.core.WebResponse;
@@ -105,6 +111,28 @@ class DefaultIncludeProcessorTest {
 		assertEquals("[]", process(page, client, visitor("guest")));
 		assertEquals(0, client.urls.size());
 		assertEquals("[B]", process(page, client, visitor("bot")));
+	}
+
+	@Test
+	void fragmentWithMaxageIsCachedAndOneWithoutIsNot() throws IOException {
+		Path home = Files.createTempDirectory("lanvaren-home");
+		System.setProperty("lanvaren.home", home.toString());
+		try {
+			CacheManager.getInstance();
+			StubClient client = new StubClient(url -> url.endsWith("/kept")
+					? html("K", "x-lanvaren-component-maxage", "60") : html("D"));
+			String page = "<fc:include src=\"/kept\"/><fc:include src=\"/dyn\"/>";
+			assertEquals("KD", process(page, client, visitor("guest")));
+			assertEquals("KD", process(page, client, visitor("guest")));
+			assertEquals(List.of(ORIGIN + "/kept", ORIGIN + "/dyn", ORIGIN + "/dyn"), client.urls);
+		}
+		finally {
+			CacheManager.destroy();
+			System.clearProperty("lanvaren.home");
+			try (Stream<Path> files = Files.walk(home)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
 	}
 
 	@Test

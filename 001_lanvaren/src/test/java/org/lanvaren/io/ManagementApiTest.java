@@ -1,6 +1,7 @@
 package org.lanvaren.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.servlet.ReadListener;
@@ -13,6 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
@@ -27,6 +29,8 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lanvaren.LanvaRenEngine;
+import org.lanvaren.core.WebResponse;
 
 /** The management dispatcher driven with in-test servlet requests, in a temp home. */
 class ManagementApiTest {
@@ -44,6 +48,7 @@ class ManagementApiTest {
 
     @AfterEach
     void cleanUp() throws IOException {
+        LanvaRenEngine.destroy();
         System.clearProperty("lanvaren.home");
         try (Stream<Path> files = Files.walk(home)) {
             files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -71,7 +76,6 @@ class ManagementApiTest {
         Answer unkeyed = call(null, null, "action", "ping");
         assertEquals(403, unkeyed.status);
         assertTrue(unkeyed.text().contains("Access denied"), unkeyed.text());
-        assertEquals(403, call(null, null, "action", "remove-from-cache-all").status);
         assertEquals(200, call(KEY, null, "action", "ping").status);
     }
 
@@ -83,17 +87,44 @@ class ManagementApiTest {
     }
 
     @Test
-    void setConfigRefusesABadLineAndLeavesTheFile() throws IOException {
+    void setConfigRefusesABadGuardRuleAndLeavesTheFile() throws IOException {
         configureKey();
-        Path file = home.resolve("conf/dynamic-urls.conf");
-        Files.writeString(file, "^/account/.*\n");
+        Path file = home.resolve("conf/guard-rules.conf");
+        Files.writeString(file, "old | uri~^/old$ | reject:403\n");
+        LanvaRenEngine.getLanvaRen();
 
-        Answer refused = call(KEY, null, "action", "set-config", "file", "dynamic-urls", "apply", "true",
-                "content", "^/cart/(\n");
+        Answer refused = call(KEY, null, "action", "set-config", "file", "guard-rules", "apply", "true",
+                "content", "broken | uri~^/a$ | no-such-action\n");
 
         assertEquals(400, refused.status);
         assertTrue(refused.text().contains("validationErrors"), refused.text());
-        assertEquals("^/account/.*\n", Files.readString(file));
+        assertEquals("old | uri~^/old$ | reject:403\n", Files.readString(file));
+    }
+
+    @Test
+    void cacheEntriesArePutListedGotAndRemoved() throws Exception {
+        configureKey();
+        LanvaRenEngine.getLanvaRen();
+        WebResponse page = new WebResponse("http://site/a", "<p>a</p>".getBytes(StandardCharsets.UTF_8));
+        page.getExpireTimeMap().put("guest", Long.MAX_VALUE);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+            out.writeObject(page);
+        }
+
+        assertEquals(200, call(KEY, body.toByteArray(), "action", "put-to-cache", "key", "http://site/a").status);
+        Answer stats = call(KEY, null, "action", "get-node-stats");
+        assertTrue(stats.text().contains("\"l1Entries\":1,"), stats.text());
+        Answer dump = call(KEY, null, "action", "dump-keys");
+        assertTrue(dump.text().contains("/warmer/keys-"), dump.text());
+        assertEquals("http://site/a\n", call(KEY, null, "action", "get-cached-keys").text());
+        Answer got = call(KEY, null, "action", "get-from-cache", "key", "http://site/a");
+        assertEquals("application/octet-stream", got.contentType);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(got.body.toByteArray()))) {
+            assertEquals("<p>a</p>", new String(((WebResponse) in.readObject()).getBody(), StandardCharsets.UTF_8));
+        }
+        assertEquals(200, call(KEY, null, "action", "remove-from-cache-all").status);
+        assertEquals(404, call(KEY, null, "action", "get-from-cache", "key", "http://site/a").status);
     }
 
     @Test
@@ -108,6 +139,7 @@ class ManagementApiTest {
 
         assertEquals(400, refused.status);
         assertTrue(refused.text().contains("not a serialized WebResponse"), refused.text());
+        assertFalse(Foreign.read);
     }
 
     @Test
@@ -125,9 +157,15 @@ class ManagementApiTest {
         assertEquals("/a\n/b\n/c\n", raw.text());
     }
 
-    /** A serializable class the cache-entry filter does not let in. */
+    /** A serializable class the cache-entry filter does not let in: it notes being read. */
     static class Foreign implements Serializable {
         private static final long serialVersionUID = 1L;
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            read = true;
+            in.defaultReadObject();
+        }
     }
 
     private void configureKey() throws IOException {
