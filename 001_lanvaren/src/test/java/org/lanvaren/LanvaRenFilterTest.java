@@ -1,0 +1,89 @@
+package org.lanvaren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.ee10.servlet.ServletHolder;
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Filter mode: the node as a filter in front of a web app in the same container. */
+class LanvaRenFilterTest {
+
+	@TempDir
+	Path home;
+
+	private final AtomicInteger calls = new AtomicInteger();
+	private Server server;
+	private HttpClient client = HttpClient.newHttpClient();
+
+	@BeforeEach
+	void start() throws Exception {
+		Files.createDirectories(home.resolve("conf"));
+		Files.writeString(home.resolve("conf/guard-rules.conf"), "no-admin | uri~^/admin | reject:403 403 Forbidden\n");
+		System.setProperty("lanvaren.home", home.toString());
+
+		// The web app: one servlet that counts its calls and marks its page cacheable.
+		ServletContextHandler app = new ServletContextHandler("/");
+		app.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+				calls.incrementAndGet();
+				res.setContentType("text/html;charset=UTF-8");
+				res.setHeader(LanvaRenEngine.MAXAGE_HEADER, "60");
+				res.getWriter().write("<p>page " + req.getRequestURI() + "</p>");
+			}
+		}), "/*");
+		// As a web.xml maps it: every path, REQUEST dispatch.
+		app.addFilter(LanvaRenFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		server = new Server(0);
+		server.setHandler(app);
+		server.start();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		server.stop();
+		System.clearProperty("lanvaren.home");
+	}
+
+	private HttpResponse<String> get(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getURI().getPort() + path)).build(),
+				HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void theAppIsCalledOnceThenTheCacheAnswersAndTheGuardRejectsBeforeTheApp() throws Exception {
+		HttpResponse<String> first = get("/page");
+		assertEquals(200, first.statusCode());
+		assertEquals("<p>page /page</p>", first.body());
+		assertEquals("text/html;charset=UTF-8", first.headers().firstValue("Content-Type").orElse(null));
+		assertEquals(1, calls.get());
+
+		HttpResponse<String> second = get("/page");
+		assertEquals(200, second.statusCode());
+		assertEquals("<p>page /page</p>", second.body());
+		assertEquals(1, calls.get(), "served from the cache");
+
+		assertEquals(403, get("/admin/x").statusCode());
+		assertEquals(1, calls.get(), "rejected before the app");
+	}
+}
