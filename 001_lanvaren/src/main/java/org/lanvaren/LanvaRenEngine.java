@@ -346,7 +346,8 @@ public class LanvaRenEngine {
 		return true;
 	}
 
-	private static String firstHeader(Map<String, List<String>> headers, String name) {
+	/** First value of a header, its name matched ignoring case. */
+	public static String firstHeader(Map<String, List<String>> headers, String name) {
 		if (null == headers) {
 			return null;
 		}

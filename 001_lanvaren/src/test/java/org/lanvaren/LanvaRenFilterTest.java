@@ -47,13 +47,18 @@ class LanvaRenFilterTest {
 			@Override
 			protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
 				calls.incrementAndGet();
-				res.setContentType("text/html;charset=UTF-8");
+				if (req.getRequestURI().startsWith("/slow")) {
+					sleep(1200);
+				}
+				res.setContentType("text/html");
 				res.setHeader(LanvaRenEngine.MAXAGE_HEADER, "60");
-				res.getWriter().write("<p>page " + req.getRequestURI() + "</p>");
+				res.getWriter().write("<p>caf\u00e9 " + req.getRequestURI() + "</p>");
 			}
 		}), "/*");
 		// As a web.xml maps it: every path, REQUEST dispatch.
 		app.addFilter(LanvaRenFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		// As <response-character-encoding> in its web.xml.
+		app.setDefaultResponseCharacterEncoding("UTF-8");
 		server = new Server(0);
 		server.setHandler(app);
 		server.start();
@@ -65,6 +70,14 @@ class LanvaRenFilterTest {
 		System.clearProperty("lanvaren.home");
 	}
 
+	private static void sleep(long millis) throws IOException {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IOException("interrupted", e);
+		}
+	}
+
 	private HttpResponse<String> get(String path) throws Exception {
 		return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getURI().getPort() + path)).build(),
 				HttpResponse.BodyHandlers.ofString());
@@ -74,16 +87,24 @@ class LanvaRenFilterTest {
 	void theAppIsCalledOnceThenTheCacheAnswersAndTheGuardRejectsBeforeTheApp() throws Exception {
 		HttpResponse<String> first = get("/page");
 		assertEquals(200, first.statusCode());
-		assertEquals("<p>page /page</p>", first.body());
-		assertEquals("text/html;charset=UTF-8", first.headers().firstValue("Content-Type").orElse(null));
+		assertEquals("<p>caf\u00e9 /page</p>", first.body());
+		assertEquals("text/html;charset=utf-8", first.headers().firstValue("Content-Type").orElse("").toLowerCase());
 		assertEquals(1, calls.get());
 
 		HttpResponse<String> second = get("/page");
 		assertEquals(200, second.statusCode());
-		assertEquals("<p>page /page</p>", second.body());
+		assertEquals("<p>caf\u00e9 /page</p>", second.body());
 		assertEquals(1, calls.get(), "served from the cache");
 
 		assertEquals(403, get("/admin/x").statusCode());
 		assertEquals(1, calls.get(), "rejected before the app");
+	}
+
+	@Test
+	void aPageSlowerThanTheOriginTimeoutIsServedByTheContainersThread() throws Exception {
+		// Beyond the built-in 1 s timeout: on a pool thread the app would be interrupted and the client get 502.
+		HttpResponse<String> slow = get("/slow");
+		assertEquals(200, slow.statusCode());
+		assertEquals("<p>caf\u00e9 /slow</p>", slow.body());
 	}
 }

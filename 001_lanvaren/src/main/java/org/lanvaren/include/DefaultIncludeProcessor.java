@@ -18,6 +18,7 @@ import org.lanvaren.bots.VisitorTypes;
 import org.lanvaren.cache.CacheManager;
 import org.lanvaren.cache.CacheProcessor;
 import org.lanvaren.core.FcHttpClient;
+import org.lanvaren.core.LanvaRenException;
 import org.lanvaren.core.RequestContext;
 import org.lanvaren.core.WebResponse;
 import org.lanvaren.include.combine.CombineEnvelope;
@@ -25,8 +26,6 @@ import org.lanvaren.include.combine.CombinePart;
 import org.lanvaren.include.combine.CombineProtocol;
 import org.lanvaren.include.combine.CombineUnsupportedMemo;
 import org.lanvaren.include.combine.FcCombineMetrics;
-import org.lanvaren.resilience.FcCommand;
-import org.lanvaren.resilience.FcCommandKeys;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,7 +52,6 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 
 	private static final String ORIGIN_PROPERTY = "front-cache.origin";
 
-	private static final String COMMAND_GROUP = "LanvaRen";
 
 	/** How long an endpoint that did not answer the combine protocol is fetched part by part. */
 	static final long UNSUPPORTED_TTL_MILLIS = 10 * 60 * 1000L;
@@ -245,7 +243,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 			FcCombineMetrics.record(FcCombineMetrics.Batch.FAILED);
 			return null;
 		}
-		if (null == header(combined.getHeaders(), CombineProtocol.HEADER_COMBINE)) {
+		if (null == LanvaRenEngine.firstHeader(combined.getHeaders(), CombineProtocol.HEADER_COMBINE)) {
 			logger.info("Origin did not combine " + base + path + ", its includes are fetched one by one for "
 					+ (UNSUPPORTED_TTL_MILLIS / 1000) + "s");
 			unsupported.mark(group, UNSUPPORTED_TTL_MILLIS);
@@ -302,23 +300,12 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 				requestHeaders.put(header.getKey(), new ArrayList<>(header.getValue()));
 			}
 		}
-		FcCommand<WebResponse> command = new FcCommand<WebResponse>(FcCommand.Setter.withGroupKey(COMMAND_GROUP)
-				.andCommandKey(FcCommandKeys.INCLUDE_REQUEST)) {
-			@Override
-			protected WebResponse run() throws Exception {
-				// over HTTP even in filter mode: the filter chain only serves the page itself
-				return httpClient.fetchOverHttp(url, requestHeaders, child);
-			}
-
-			@Override
-			protected RequestContext eventContext() {
-				return child;
-			}
-		};
 		try {
-			return command.execute();
+			// over HTTP even in filter mode: the filter chain only serves the page itself; the
+			// origin client runs it as an Include-Request command
+			return httpClient.fetchOverHttp(url, requestHeaders, child);
 		}
-		catch (RuntimeException e) {
+		catch (LanvaRenException | RuntimeException e) {
 			logger.warn("Include " + url + " failed: " + e.getMessage());
 			return null;
 		}
@@ -352,18 +339,5 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 		if (null != cache && !VisitorTypes.active().isNoStore(context.getVisitorType()) && LanvaRenEngine.stamp(fragment)) {
 			cache.putToCache(key, fragment, context);
 		}
-	}
-
-	/** First value of a header, its name matched ignoring case. */
-	private static String header(Map<String, List<String>> headers, String name) {
-		if (null == headers) {
-			return null;
-		}
-		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-			if (name.equalsIgnoreCase(header.getKey()) && null != header.getValue() && !header.getValue().isEmpty()) {
-				return header.getValue().get(0);
-			}
-		}
-		return null;
 	}
 }

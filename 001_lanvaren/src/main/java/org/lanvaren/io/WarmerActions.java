@@ -266,10 +266,10 @@ public class WarmerActions {
 
     private static boolean isBeingWarmed(CacheWarmer warmer, String name) {
         WarmerStatus status = warmer.status();
-        // Any state other than "idle" counts, paused included. A status without params never
-        // matches.
+        // Any state other than "idle" counts, paused included. A status without params, or a
+        // missing name, never matches.
         return !"idle".equals(status.getState()) && null != status.getParams()
-                && name.equals(status.getParams().getList());
+                && status.getParams().getList().equals(name);
     }
 
 

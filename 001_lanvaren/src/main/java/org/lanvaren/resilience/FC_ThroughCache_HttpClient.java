@@ -1,5 +1,7 @@
 package org.lanvaren.resilience;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
@@ -8,8 +10,11 @@ import java.util.Set;
 
 import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ClassicHttpResponse;
+import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.hc.core5.http.message.BasicClassicHttpRequest;
 import org.lanvaren.core.FCUtils;
 import org.lanvaren.core.LanvaRenException;
 import org.lanvaren.core.RequestContext;
@@ -46,12 +51,19 @@ public class FC_ThroughCache_HttpClient extends FcCommand<WebResponse> {
     }
 
     /**
-     * Always a GET: its answer is what gets cached, and the container leaves the body out when it
-     * answers a HEAD.
+     * A GET, whose answer is what gets cached (the container leaves the body out when it answers a
+     * HEAD); a page request of another method goes on with its method and body.
      */
     @Override
     protected WebResponse run() throws Exception {
-        HttpGet request = new HttpGet(FCUtils.buildRequestURI(url));
+        HttpServletRequest incoming = null == context ? null : context.getRequest();
+        boolean forward = null != incoming && RequestContext.REQUEST_TYPE_TOPLEVEL.equals(context.getRequestType())
+                && !"GET".equals(incoming.getMethod()) && !"HEAD".equals(incoming.getMethod());
+        ClassicHttpRequest request = forward ? new BasicClassicHttpRequest(incoming.getMethod(), FCUtils.buildRequestURI(url))
+                : new HttpGet(FCUtils.buildRequestURI(url));
+        if (forward) {
+            request.setEntity(new ByteArrayEntity(incoming.getInputStream().readAllBytes(), null));
+        }
         if (null != headers) {
             for (Map.Entry<String, List<String>> header : headers.entrySet()) {
                 if (null == header.getKey() || null == header.getValue()

@@ -9,7 +9,8 @@ import org.lanvaren.wrapper.LanvaRenHttpResponseWrapperImpl;
 
 /**
  * Filter mode's origin as a guarded command: runs the request's filter chain into a capturing
- * response and returns what the web app wrote.
+ * response and returns what the web app wrote. Its key is {@link FcCommandKeys#WEB_FILTER}, SEMAPHORE
+ * by default: the chain runs on the container's thread, which the request belongs to.
  */
 public class FC_ThroughCache_WebFilter extends FcCommand<WebResponse> {
 
@@ -17,7 +18,7 @@ public class FC_ThroughCache_WebFilter extends FcCommand<WebResponse> {
 
     public FC_ThroughCache_WebFilter(RequestContext context) {
         super(Setter.withGroupKey(FC_ThroughCache_HttpClient.GROUP_KEY)
-                .andCommandKey(FC_ThroughCache_HttpClient.commandKey(context))
+                .andCommandKey(FcCommandKeys.WEB_FILTER)
                 .andThreadPoolKey(FcCommandKeys.ORIGIN_POOL));
         this.context = context;
     }

@@ -23,6 +23,9 @@ public class FcCommandKeys {
 
     public static final String CACHE_BYPASS = "Cache-Bypass";
 
+    /** Filter mode's origin command; SEMAPHORE isolation unless configured otherwise. */
+    public static final String WEB_FILTER = "Web-Filter";
+
     public static final String ORIGIN_POOL = "OriginPool";
 
     /**

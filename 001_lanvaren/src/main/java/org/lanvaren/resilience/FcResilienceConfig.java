@@ -248,7 +248,9 @@ public class FcResilienceConfig {
     }
 
     private FcCommandConfig buildCommandConfig(final String commandKey, final String threadPoolKey) {
-        final String strategy = command(commandKey, "execution.isolation.strategy", "THREAD");
+        // The web filter runs the app on the container's request thread, which owns the request.
+        final String strategy = command(commandKey, "execution.isolation.strategy",
+                FcCommandKeys.WEB_FILTER.equals(commandKey) ? "SEMAPHORE" : "THREAD");
         // The value is trimmed and compared case-insensitively. Anything other than SEMAPHORE,
         // including a typo, gives THREAD.
         final FcCommandConfig.Isolation isolation = ("SEMAPHORE".equalsIgnoreCase(strategy.trim())

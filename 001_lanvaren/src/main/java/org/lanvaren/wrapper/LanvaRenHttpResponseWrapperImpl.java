@@ -34,13 +34,15 @@ public class LanvaRenHttpResponseWrapperImpl extends HttpServletResponseWrapper 
     // Header names are case-insensitive, so setHeader replaces whatever case the first call used.
     private final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private int status = SC_OK;
-    // The servlet default when neither the content type nor setCharacterEncoding names one.
-    private String characterEncoding = StandardCharsets.ISO_8859_1.name();
+    // The container's default (the web app's response-character-encoding, else ISO-8859-1) until the
+    // content type or setCharacterEncoding names one.
+    private String characterEncoding;
     private ServletOutputStream outputStream = null;
     private PrintWriter writer = null;
 
     public LanvaRenHttpResponseWrapperImpl(HttpServletResponse response) {
         super(response);
+        this.characterEncoding = null == response.getCharacterEncoding() ? StandardCharsets.ISO_8859_1.name() : response.getCharacterEncoding();
     }
 
     /** The captured body; the writer is flushed first. */
@@ -225,6 +227,8 @@ public class LanvaRenHttpResponseWrapperImpl extends HttpServletResponseWrapper 
     @Override
     public PrintWriter getWriter() throws IOException {
         if (null == writer) {
+            // As the container does, the writer's charset goes into a content type that names none.
+            setCharacterEncoding(characterEncoding);
             writer = new PrintWriter(new OutputStreamWriter(body, Charset.forName(characterEncoding)));
         }
         return writer;

@@ -25,9 +25,12 @@ class FC_ThroughCache_WebFilterTest {
 					case "getQueryString" -> "id=1";
 					default -> null;
 				});
-		// the client response must see nothing: the engine sends what was captured
+		// the client response must see nothing but the read of its default encoding: the engine sends what was captured
 		HttpServletResponse client = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+					if ("getCharacterEncoding".equals(method.getName())) {
+						return "ISO-8859-1";
+					}
 					throw new AssertionError("reached the client response: " + method.getName());
 				});
 		FilterChain app = (req, res) -> {

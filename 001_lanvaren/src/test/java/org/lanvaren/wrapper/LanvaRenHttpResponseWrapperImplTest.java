@@ -12,9 +12,13 @@ import org.junit.jupiter.api.Test;
 class LanvaRenHttpResponseWrapperImplTest {
 
 	// Any call that reaches the wrapped response fails the test: what is captured must not leak to the client.
+	// Only the container's default encoding is read from it.
 	private static final HttpServletResponse CLIENT = (HttpServletResponse) Proxy.newProxyInstance(
 			HttpServletResponse.class.getClassLoader(), new Class<?>[] { HttpServletResponse.class },
 			(proxy, method, args) -> {
+				if ("getCharacterEncoding".equals(method.getName())) {
+					return "ISO-8859-1";
+				}
 				throw new AssertionError("reached the client response: " + method.getName());
 			});
 

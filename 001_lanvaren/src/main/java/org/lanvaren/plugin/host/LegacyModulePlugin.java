@@ -141,7 +141,8 @@ final class LegacyModulePlugin implements LanvarenPlugin {
 
 			@Override
 			public OutputStream openRawOutput(String contentType, String fileName) throws IOException {
-				return request.openRawOutput(contentType, fileName);
+				// the plugin API takes a status line and a content type; it has no download name
+				return request.openRawOutput("200 OK", contentType);
 			}
 		};
 	}
