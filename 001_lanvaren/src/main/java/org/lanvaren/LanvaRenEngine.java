@@ -132,7 +132,7 @@ public class LanvaRenEngine {
 		guardRuleEngine.checkChallengeProviders();
 		guardRuleEngine.checkPluginPredicates();
 		BotClassifier.getInstance().checkPluginPredicates();
-		logger.info("Plugin host started: " + LanvarenPlugins.loadedIds());
+		logger.info("Plugin host started - running: " + LanvarenPlugins.ids() + ", found: " + LanvarenPlugins.loadedIds());
 		FcMetricsExport.start();
 	}
 
