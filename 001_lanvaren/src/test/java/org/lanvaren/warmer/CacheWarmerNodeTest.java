@@ -95,7 +95,7 @@ class CacheWarmerNodeTest {
         assertEquals(200, call("put-warmer-list&name=l.txt", "k", list.toString()).statusCode());
 
         assertEquals(200, call("warmer-start&list=l.txt&keyBase=" + node + "&delayMs=100&concurrency=1", "k", null).statusCode());
-        // a name is checked before the running list is compared with it
+        // a missing name is a clear refusal while a run holds a list too
         HttpResponse<String> noName = call("delete-warmer-list", "k", null);
         assertEquals(400, noName.statusCode());
         assertEquals("no list name", JSON.readTree(noName.body()).get("errorDescription").asText());
