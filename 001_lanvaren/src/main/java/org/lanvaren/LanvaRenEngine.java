@@ -221,6 +221,7 @@ public class LanvaRenEngine {
 		String uri = context.getRequestURI();
 		if (MANAGEMENT_URI.equals(uri)) {
 			ManagementApi.handle(request, response, context);
+			RequestLogger.logServedRequest(url, "management", response.getStatus(), System.currentTimeMillis() - started, -1, context);
 			return;
 		}
 		if (PING_URI.equals(uri)) {
@@ -238,6 +239,7 @@ public class LanvaRenEngine {
 		}
 		if (DASHBOARD_URI.equals(uri) || LEGACY_DASHBOARD_URI.equals(uri)) {
 			streamDashboard(response);
+			RequestLogger.logServedRequest(url, "dashboard", response.getStatus(), System.currentTimeMillis() - started, -1, context);
 			return;
 		}
 		if (null != uri && uri.startsWith(PluginEndpoints.PREFIX)) {
