@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.lanvaren.cache.CacheProcessor;
+import org.lanvaren.resilience.FcCommandKeys;
 import org.lanvaren.resilience.FcResilienceRegistry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -164,6 +165,8 @@ public class CacheWarmer {
 	/** OPEN and FORCED_OPEN both count as open; no breaker means closed. */
 	static boolean isOriginCircuitOpen() {
 		CircuitBreaker breaker = FcResilienceRegistry.existingCircuitBreaker("Cache-Miss");
+		// a filter node fetches its misses as Web-Filter
+		if (null == breaker) breaker = FcResilienceRegistry.existingCircuitBreaker(FcCommandKeys.WEB_FILTER);
 		if (null == breaker) {
 			return false;
 		}

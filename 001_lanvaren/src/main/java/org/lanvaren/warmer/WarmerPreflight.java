@@ -15,6 +15,7 @@ import java.util.Set;
 import org.lanvaren.cache.CacheProcessor;
 import org.lanvaren.core.FCUtils;
 import org.lanvaren.core.WebResponse;
+import org.lanvaren.resilience.FcCommandKeys;
 import org.lanvaren.resilience.FcCommandMetrics;
 
 /**
@@ -230,6 +231,8 @@ public class WarmerPreflight {
 
         // --- ETA from the origin latency and the configured delay ---
         FcCommandMetrics originMetrics = FcCommandMetrics.existing("Cache-Miss");
+        // a filter node fetches its misses as Web-Filter
+        if (null == originMetrics) originMetrics = FcCommandMetrics.existing(FcCommandKeys.WEB_FILTER);
         if (null != originMetrics) {
             long mean = originMetrics.getLatencyMean();
             // A mean of 0 is treated as no data, so originLatencyMs stays -1.
