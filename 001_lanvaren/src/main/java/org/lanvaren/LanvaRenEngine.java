@@ -28,7 +28,6 @@ import org.lanvaren.bots.VisitorTypes;
 import org.lanvaren.cache.CacheManager;
 import org.lanvaren.cache.CacheProcessor;
 import org.lanvaren.core.ApacheFcHttpClient;
-import org.lanvaren.core.FCUtils;
 import org.lanvaren.core.FcHttpClient;
 import org.lanvaren.core.LanvaRenException;
 import org.lanvaren.core.RequestContext;
@@ -67,7 +66,7 @@ public class LanvaRenEngine {
 	public static final String ORIGIN_PROPERTY = "front-cache.origin";
 
 	/** Longer request URIs are answered 414 by the built-in guard rule. */
-	public static final String MAX_URI_LENGTH_PROPERTY = "front-cache.max-request-uri-length";
+	static final int MAX_REQUEST_URI_LENGTH = 4096;
 
 	/** Seconds of freshness the origin gives a cacheable page or fragment. */
 	public static final String MAXAGE_HEADER = "x-lanvaren-component-maxage";
@@ -81,9 +80,10 @@ public class LanvaRenEngine {
 	/** Milliseconds between two rounds of dashboard frames. */
 	static final long DASHBOARD_INTERVAL_MS = 500;
 
-	//headers that belong to one connection, never copied from a cached or fetched response
+	//headers that belong to one connection or one answer of the origin, never copied from a cached or
+	//fetched response: the container writes its own
 	private static final Set<String> HOP_BY_HOP = Set.of("connection", "keep-alive", "transfer-encoding",
-			"content-length", "te", "trailer", "upgrade", "proxy-authenticate", "proxy-authorization");
+			"content-length", "te", "trailer", "upgrade", "proxy-authenticate", "proxy-authorization", "date", "server");
 
 	//request headers not forwarded to the origin, so its answer can be stored and served to anyone
 	private static final Set<String> CLIENT_ONLY = Set.of("accept-encoding", "if-none-match", "if-modified-since");
@@ -102,7 +102,7 @@ public class LanvaRenEngine {
 		logger.info("Dynamic URLs: " + FCConfig.reloadDynamicURLs() + " pattern(s)");
 		logger.info("Bots: " + BotClassifier.getInstance().getRules().size() + " rule(s), visitor types "
 				+ VisitorTypes.active().describeKnown());
-		this.guardRuleEngine = new GuardRuleEngine(Integer.parseInt(FCConfig.getProperty(MAX_URI_LENGTH_PROPERTY, "4096").trim()));
+		this.guardRuleEngine = new GuardRuleEngine(MAX_REQUEST_URI_LENGTH);
 		logger.info("Guard rules: " + guardRuleEngine.getRules().size() + " rule(s)");
 
 		this.httpClient = HttpClients.custom()
@@ -128,7 +128,7 @@ public class LanvaRenEngine {
 
 	/** The plugin host and the metrics need the engine published, so they start after it. */
 	private void startPlugins() {
-		LanvarenPlugins.start(publicDomain(), guardRuleEngine::getRules);
+		LanvarenPlugins.start(GuardRuleEngine.publicDomain(), guardRuleEngine::getRules);
 		guardRuleEngine.checkChallengeProviders();
 		guardRuleEngine.checkPluginPredicates();
 		BotClassifier.getInstance().checkPluginPredicates();
@@ -205,8 +205,8 @@ public class LanvaRenEngine {
 			BotRule rule = BotClassifier.getInstance().classify(context);
 			context.setVisitorType(null == rule.getVisitorType() ? rule.getClientType() : rule.getVisitorType(), rule.getClientType());
 			context.setClientTypeRule(rule.getName());
+			VisitorTypeRequests.count(context.getVisitorType());
 		}
-		VisitorTypeRequests.count(context.getVisitorType());
 
 		GuardOutcome outcome = guardRuleEngine.evaluate(context);
 		for (GuardRule dryRun : outcome.getDryRunMatches()) {
@@ -493,11 +493,5 @@ public class LanvaRenEngine {
 		} finally {
 			dashboardConnections.release();
 		}
-	}
-
-	/** The public domain this node serves, or null when none is configured. */
-	private static String publicDomain() {
-		String domain = FCConfig.getProperty("front-cache.default-domain", "").trim();
-		return 0 == domain.length() ? null : domain;
 	}
 }

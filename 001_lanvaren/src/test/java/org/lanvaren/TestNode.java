@@ -69,6 +69,10 @@ final class TestNode implements AutoCloseable {
 		port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
 	}
 
+	int port() {
+		return port;
+	}
+
 	int calls(String path) {
 		AtomicInteger count = calls.get(path);
 		return null == count ? 0 : count.get();

@@ -31,7 +31,6 @@ import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.util.Timeout;
-import org.lanvaren.core.ApiKey;
 import org.lanvaren.core.WebResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,11 +60,6 @@ public class LanvaRenClient {
 
 	private final String lanvaRenURL;
 	private final String apiKey;
-
-	/** A node sharing this node's api key ({@code front-cache.api-key}). */
-	public LanvaRenClient(String url) {
-		this(url, ApiKey.configured());
-	}
 
 	public LanvaRenClient(String url, String apiKey) {
 		this.lanvaRenURL = url;

@@ -7,7 +7,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,11 +45,8 @@ public class RequestContext {
 	private String requestId;
 	private String lanvaRenProtocol;
 	private String lanvaRenHost;
-	private int lanvaRenPort = -1;
 	private String requestURI;
 	private String requestQueryString = "";
-	private String method;
-	private Map<String, List<String>> requestHeaders = new LinkedHashMap<>();
 	private String userAgent;
 	private Map<String, List<String>> cookies = new LinkedHashMap<>();
 	private String resolvedClientIP;
@@ -86,22 +82,9 @@ public class RequestContext {
 		context.lanvaRenProtocol = request.getScheme();
 		// the name without the port
 		context.lanvaRenHost = request.getServerName();
-		context.lanvaRenPort = request.getServerPort();
 		context.requestURI = request.getRequestURI();
 		final String query = request.getQueryString();
 		context.requestQueryString = null == query ? "" : "?" + query;
-		context.method = request.getMethod();
-
-		final Enumeration<String> names = request.getHeaderNames();
-		while (null != names && names.hasMoreElements()) {
-			final String name = names.nextElement();
-			final List<String> values = new ArrayList<>(1);
-			final Enumeration<String> all = request.getHeaders(name);
-			while (null != all && all.hasMoreElements()) {
-				values.add(all.nextElement());
-			}
-			context.requestHeaders.put(name, values);
-		}
 
 		final String ua = request.getHeader("User-Agent");
 		// An empty User-Agent counts as none.
@@ -130,11 +113,8 @@ public class RequestContext {
 		copy.requestId = requestId;
 		copy.lanvaRenProtocol = lanvaRenProtocol;
 		copy.lanvaRenHost = lanvaRenHost;
-		copy.lanvaRenPort = lanvaRenPort;
 		copy.requestURI = requestURI;
 		copy.requestQueryString = requestQueryString;
-		copy.method = method;
-		copy.requestHeaders = requestHeaders;
 		copy.userAgent = userAgent;
 		copy.cookies = cookies;
 		copy.resolvedClientIP = resolvedClientIP;
@@ -191,11 +171,6 @@ public class RequestContext {
 		this.lanvaRenHost = lanvaRenHost;
 	}
 
-	/** The port the request came in on; -1 without a servlet request. */
-	public int getLanvaRenPort() {
-		return lanvaRenPort;
-	}
-
 	public String getRequestURI() {
 		return requestURI;
 	}
@@ -211,15 +186,6 @@ public class RequestContext {
 
 	public void setRequestQueryString(String requestQueryString) {
 		this.requestQueryString = requestQueryString;
-	}
-
-	public String getMethod() {
-		return method;
-	}
-
-	/** The request's headers, name as received to values; the map itself, mutable. */
-	public Map<String, List<String>> getRequestHeaders() {
-		return requestHeaders;
 	}
 
 	/** Null when the request has no (or an empty) User-Agent. */
@@ -290,10 +256,6 @@ public class RequestContext {
 	/** The warming mode of a warm request, null for any other request. */
 	public String getWarmRequest() {
 		return warmRequest;
-	}
-
-	public boolean isWarmRequest() {
-		return null != warmRequest;
 	}
 
 	public void setWarmRequest(String warmRequest) {

@@ -359,7 +359,7 @@ public class GuardRuleEngine {
 	 * box on localhost). Used for the redirect allowlist and as the host a
 	 * leaking redirect parameter is rewritten onto.
 	 */
-	private static String publicDomain() {
+	public static String publicDomain() {
 	    // The fallback value marks an unset property, so a configured value of "default-domain"
 	    // also counts as no public domain.
 	    final String DEFAULT_DOMAIN = "default-domain";

@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.lanvaren.FCConfig;
 import org.lanvaren.LanvaRenEngine;
 import org.lanvaren.bots.ClientSelector;
 import org.lanvaren.bots.VisitorTypes;
@@ -46,7 +47,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 	private static final Logger logger = LoggerFactory.getLogger(DefaultIncludeProcessor.class);
 
 	/** The element, self-closing or with an empty closing tag; group 1 holds its attributes. */
-	private static final Pattern INCLUDE = Pattern.compile("<fc:include\\b([^>]*?)/?>(?:\\s*</fc:include>)?");
+	private static final Pattern INCLUDE = Pattern.compile("<fc:include\\b([^>]*?)/>");
 	private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
 	private static final String MARKER = "<fc:include";
 
@@ -162,7 +163,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 		}
 		String src = attrs.get("src");
 		if (null != src) {
-			src = src.trim().replace("&amp;", "&");
+			src = src.trim();
 		}
 		if (null == src || !src.startsWith("/") || MAX_INCLUDE_LENGHT < src.length()) {
 			logger.warn("Include dropped, src must be a path of at most " + MAX_INCLUDE_LENGHT + " characters: " + src);
@@ -321,9 +322,9 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 		return child;
 	}
 
-	/** A cached fragment still fresh for the visitor, else null. */
+	/** A cached fragment still fresh for the visitor, else null; a dynamic URL is never read from the cache. */
 	private static WebResponse fromCache(CacheProcessor cache, String key, RequestContext context) {
-		if (null == cache) {
+		if (null == cache || FCConfig.isDynamicURL(key)) {
 			return null;
 		}
 		WebResponse cached = cache.getFromCache(key, context);
@@ -334,9 +335,13 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 		return (null != expires && System.currentTimeMillis() < expires) ? cached : null;
 	}
 
-	/** Stores a fragment the origin marked with a maxage, as the engine stores a page; never for a no-store visitor type. */
+	/**
+	 * Stores a fragment the origin marked with a maxage, as the engine stores a page; never for a
+	 * no-store visitor type or a dynamic URL.
+	 */
 	private static void toCache(CacheProcessor cache, String key, WebResponse fragment, RequestContext context) {
-		if (null != cache && !VisitorTypes.active().isNoStore(context.getVisitorType()) && LanvaRenEngine.stamp(fragment)) {
+		if (null != cache && !FCConfig.isDynamicURL(key) && !VisitorTypes.active().isNoStore(context.getVisitorType())
+				&& LanvaRenEngine.stamp(fragment)) {
 			cache.putToCache(key, fragment, context);
 		}
 	}

@@ -166,7 +166,9 @@ public class CacheWarmer {
 	static boolean isOriginCircuitOpen() {
 		CircuitBreaker breaker = FcResilienceRegistry.existingCircuitBreaker("Cache-Miss");
 		// a filter node fetches its misses as Web-Filter
-		if (null == breaker) breaker = FcResilienceRegistry.existingCircuitBreaker(FcCommandKeys.WEB_FILTER);
+		if (null == breaker) {
+			breaker = FcResilienceRegistry.existingCircuitBreaker(FcCommandKeys.WEB_FILTER);
+		}
 		if (null == breaker) {
 			return false;
 		}

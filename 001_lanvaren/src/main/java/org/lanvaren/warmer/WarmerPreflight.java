@@ -232,7 +232,9 @@ public class WarmerPreflight {
         // --- ETA from the origin latency and the configured delay ---
         FcCommandMetrics originMetrics = FcCommandMetrics.existing("Cache-Miss");
         // a filter node fetches its misses as Web-Filter
-        if (null == originMetrics) originMetrics = FcCommandMetrics.existing(FcCommandKeys.WEB_FILTER);
+        if (null == originMetrics) {
+            originMetrics = FcCommandMetrics.existing(FcCommandKeys.WEB_FILTER);
+        }
         if (null != originMetrics) {
             long mean = originMetrics.getLatencyMean();
             // A mean of 0 is treated as no data, so originLatencyMs stays -1.

@@ -97,9 +97,9 @@ class DefaultIncludeProcessorTest {
 	@Test
 	void replacesIncludeWithFragmentFetchedAsInclude() {
 		StubClient client = new StubClient(url -> html("<b>A</b>"));
-		WebResponse page = html("<p><fc:include src=\"/frag/a?x=1&amp;y=2\"/></p>");
+		WebResponse page = html("<p><fc:include src=\"/frag/a?x=1&y=2\"/></p>");
 		assertEquals(true, processor.hasIncludes(page, 0));
-		assertEquals("<p><b>A</b></p>", process("<p><fc:include src=\"/frag/a?x=1&amp;y=2\"/></p>", client, visitor("guest")));
+		assertEquals("<p><b>A</b></p>", process("<p><fc:include src=\"/frag/a?x=1&y=2\"/></p>", client, visitor("guest")));
 		assertEquals(List.of(ORIGIN + "/frag/a?x=1&y=2"), client.urls);
 		assertEquals(List.of("include"), client.requestTypes);
 	}

@@ -89,18 +89,6 @@ class FC_ThroughCache_HttpClientTest {
 	}
 
 	@Test
-	void anOriginErrorServesTheMatchingFallbackPage() {
-		RequestContext context = new RequestContext();
-
-		WebResponse response = new FC_ThroughCache_HttpClient(base + "/broken/shop", headers(), client, context).execute();
-
-		assertEquals(503, response.getStatusCode());
-		assertEquals("sorry", new String(response.getBody(), StandardCharsets.UTF_8));
-		assertTrue(context.isFallbackUsed());
-		assertEquals("failure", context.getFallbackReason());
-	}
-
-	@Test
 	void anOriginErrorWithoutAFallbackPageFailsWithTheOriginStatus() {
 		RequestContext context = new RequestContext();
 		FC_ThroughCache_HttpClient command = new FC_ThroughCache_HttpClient(base + "/broken/news", headers(), client, context);

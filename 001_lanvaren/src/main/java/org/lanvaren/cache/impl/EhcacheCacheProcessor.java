@@ -13,7 +13,6 @@ import net.sf.ehcache.config.CacheConfiguration;
 import net.sf.ehcache.config.Configuration;
 import net.sf.ehcache.config.DiskStoreConfiguration;
 
-import org.lanvaren.FCConfig;
 import org.lanvaren.cache.CacheProcessor;
 import org.lanvaren.cache.CacheProcessorBase;
 import org.lanvaren.cache.CacheStats;
@@ -27,8 +26,7 @@ import org.lanvaren.plugin.host.CoreEvents;
  * Two-tier cache on Ehcache 2: a memory tier (L1) over a disk tier (L2) in {@code <home>/cache}, kept across
  * restarts.
  *
- * <p>Properties: {@code front-cache.cache.l1.max-entries} (entries held in memory, default 10000) and
- * {@code front-cache.cache.l2.max-entries} (entries on disk, default 100000; 0 = no limit). The disk tier
+ * <p>The memory tier holds {@value #L1_MAX_ENTRIES} entries, the disk tier {@value #L2_MAX_ENTRIES}. The disk tier
  * holds every entry and the memory tier the ones read lately; past the disk limit the least recently used
  * entries are evicted. Entries never expire in Ehcache itself: freshness is read from each response's
  * expire time map, and {@link #purge()} drops the stale ones.
@@ -36,6 +34,9 @@ import org.lanvaren.plugin.host.CoreEvents;
 public class EhcacheCacheProcessor extends CacheProcessorBase implements CacheProcessor {
 
     private static final String CACHE_NAME = "webResponses";
+
+    static final int L1_MAX_ENTRIES = 10000;
+    static final int L2_MAX_ENTRIES = 100000;
 
     /** Ehcache managers need distinct names in one JVM. */
     private static final AtomicInteger managers = new AtomicInteger();
@@ -47,8 +48,8 @@ public class EhcacheCacheProcessor extends CacheProcessorBase implements CachePr
     public EhcacheCacheProcessor() {
         final File dir = new File(home(), "cache");
         final CacheConfiguration cacheConfig = new CacheConfiguration(CACHE_NAME,
-                Integer.parseInt(FCConfig.getProperty("front-cache.cache.l1.max-entries", "10000")))
-                .maxEntriesLocalDisk(Integer.parseInt(FCConfig.getProperty("front-cache.cache.l2.max-entries", "100000")))
+                L1_MAX_ENTRIES)
+                .maxEntriesLocalDisk(L2_MAX_ENTRIES)
                 .eternal(true)
                 .diskPersistent(true)
                 .statistics(true);
