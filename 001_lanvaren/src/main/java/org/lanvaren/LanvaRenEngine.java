@@ -28,6 +28,7 @@ import org.lanvaren.bots.VisitorTypes;
 import org.lanvaren.cache.CacheManager;
 import org.lanvaren.cache.CacheProcessor;
 import org.lanvaren.core.ApacheFcHttpClient;
+import org.lanvaren.core.FCUtils;
 import org.lanvaren.core.FcHttpClient;
 import org.lanvaren.core.LanvaRenException;
 import org.lanvaren.core.RequestContext;
@@ -263,7 +264,7 @@ public class LanvaRenEngine {
 		String tag = cacheable ? "hit" : "bypass";
 		if (cacheable && !WarmRequest.MODE_REFRESH.equals(warmMode)) {
 			WebResponse cached = cache.getFromCache(url, context);
-			if (null != cached && isFresh(cached, context)) {
+			if (null != cached && !FCUtils.isWebComponentExpired(cached.getExpireTimeMap(), context.getVisitorType())) {
 				page = cached;
 			}
 		}
@@ -311,12 +312,6 @@ public class LanvaRenEngine {
 		finish(context, url, tag, page.getStatusCode(), started, bytes, "hit".equals(tag) || "miss".equals(tag));
 	}
 
-	/** Fresh for this visitor: the origin's freshness for its visitor type (else client type) has not run out. */
-	private static boolean isFresh(WebResponse cached, RequestContext context) {
-		Long expires = VisitorTypes.ttl(cached.getExpireTimeMap(), context.getVisitorType(), context.getClientType());
-		return null != expires && System.currentTimeMillis() < expires;
-	}
-
 	/**
 	 * Marks a fetched response with its freshness: a 200 with {@value #MAXAGE_HEADER} seconds is
 	 * fresh that long for every known visitor type. Returns whether it is cacheable.
@@ -325,7 +320,7 @@ public class LanvaRenEngine {
 		if (HttpServletResponse.SC_OK != page.getStatusCode()) {
 			return false;
 		}
-		String maxAge = firstHeader(page.getHeaders(), MAXAGE_HEADER);
+		String maxAge = FCUtils.firstHeader(page.getHeaders(), MAXAGE_HEADER);
 		long seconds;
 		try {
 			seconds = null == maxAge ? 0 : Long.parseLong(maxAge.trim());
@@ -346,19 +341,6 @@ public class LanvaRenEngine {
 			}
 		}
 		return true;
-	}
-
-	/** First value of a header, its name matched ignoring case. */
-	public static String firstHeader(Map<String, List<String>> headers, String name) {
-		if (null == headers) {
-			return null;
-		}
-		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-			if (name.equalsIgnoreCase(header.getKey()) && null != header.getValue() && !header.getValue().isEmpty()) {
-				return header.getValue().get(0);
-			}
-		}
-		return null;
 	}
 
 	private void finish(RequestContext context, String url, String tag, int status, long started, long bytes, boolean cacheable) {

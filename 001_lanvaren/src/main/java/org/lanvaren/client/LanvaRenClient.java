@@ -3,8 +3,6 @@ package org.lanvaren.client;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -42,9 +40,6 @@ import org.slf4j.LoggerFactory;
 public class LanvaRenClient {
 
 	private static final Logger logger = LoggerFactory.getLogger(LanvaRenClient.class);
-
-	/** Only the node's own types and the JDK's may come back in a serialized entry. */
-	private static final ObjectInputFilter ENTRY_FILTER = ObjectInputFilter.Config.createFilter("org.lanvaren.core.*;java.**;!*");
 
 	// One pool for every node this JVM talks to. A node that does not answer fails the call
 	// instead of holding it.
@@ -124,9 +119,8 @@ public class LanvaRenClient {
 		if (!reply.ok()) {
 			throw new IllegalStateException(lanvaRenURL + " answered " + reply.status() + " to get-from-cache: " + reply.text());
 		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(reply.body()))) {
-			in.setObjectInputFilter(ENTRY_FILTER);
-			return (WebResponse) in.readObject();
+		try {
+			return WebResponse.read(new ByteArrayInputStream(reply.body()));
 		} catch (IOException | ClassNotFoundException e) {
 			throw new IllegalStateException("Can't read the entry " + key + " from " + lanvaRenURL, e);
 		}

@@ -96,6 +96,19 @@ public final class FCUtils {
 		return map;
 	}
 
+	/** First value of a header, its name matched ignoring case. */
+	public static String firstHeader(Map<String, List<String>> headers, String name) {
+		if (null == headers) {
+			return null;
+		}
+		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+			if (name.equalsIgnoreCase(header.getKey()) && null != header.getValue() && !header.getValue().isEmpty()) {
+				return header.getValue().get(0);
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Whether a query string (with its leading '?') cannot be decoded: a '%' not followed by two hex
 	 * digits. The guard answers such a request with its built-in 400.

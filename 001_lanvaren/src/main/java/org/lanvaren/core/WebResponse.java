@@ -1,5 +1,9 @@
 package org.lanvaren.core;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +18,9 @@ public class WebResponse implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** What a serialized entry may hold: this package's types and the JDK's, nothing else. */
+	private static final ObjectInputFilter ENTRY_FILTER = ObjectInputFilter.Config.createFilter("org.lanvaren.core.*;java.**;!*");
+
 	private final String url;
 	private final byte[] body;
 	private int statusCode = 200;
@@ -21,6 +28,14 @@ public class WebResponse implements Serializable {
 
 	/** Visitor type (or client type) to the absolute expiry in epoch millis, see VisitorTypes.ttl. */
 	private final Map<String, Long> expireTimeMap = new ConcurrentHashMap<>();
+
+	/** Reads one serialized entry (as copied between nodes) from the stream, and closes it. */
+	public static WebResponse read(InputStream stream) throws IOException, ClassNotFoundException {
+		try (ObjectInputStream in = new ObjectInputStream(stream)) {
+			in.setObjectInputFilter(ENTRY_FILTER);
+			return (WebResponse) in.readObject();
+		}
+	}
 
 	public WebResponse(String url, byte[] body) {
 		this.url = url;

@@ -18,6 +18,7 @@ import org.lanvaren.bots.ClientSelector;
 import org.lanvaren.bots.VisitorTypes;
 import org.lanvaren.cache.CacheManager;
 import org.lanvaren.cache.CacheProcessor;
+import org.lanvaren.core.FCUtils;
 import org.lanvaren.core.FcHttpClient;
 import org.lanvaren.core.LanvaRenException;
 import org.lanvaren.core.RequestContext;
@@ -51,8 +52,6 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 	private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
 	private static final String MARKER = "<fc:include";
 
-	private static final String ORIGIN_PROPERTY = "front-cache.origin";
-
 
 	/** How long an endpoint that did not answer the combine protocol is fetched part by part. */
 	static final long UNSUPPORTED_TTL_MILLIS = 10 * 60 * 1000L;
@@ -64,7 +63,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 
 	@Override
 	public void init(Properties properties) {
-		String origin = null == properties ? null : properties.getProperty(ORIGIN_PROPERTY);
+		String origin = null == properties ? null : properties.getProperty(LanvaRenEngine.ORIGIN_PROPERTY);
 		if (null != origin) {
 			origin = origin.trim();
 			while (origin.endsWith("/")) {
@@ -244,7 +243,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 			FcCombineMetrics.record(FcCombineMetrics.Batch.FAILED);
 			return null;
 		}
-		if (null == LanvaRenEngine.firstHeader(combined.getHeaders(), CombineProtocol.HEADER_COMBINE)) {
+		if (null == FCUtils.firstHeader(combined.getHeaders(), CombineProtocol.HEADER_COMBINE)) {
 			logger.info("Origin did not combine " + base + path + ", its includes are fetched one by one for "
 					+ (UNSUPPORTED_TTL_MILLIS / 1000) + "s");
 			unsupported.mark(group, UNSUPPORTED_TTL_MILLIS);
@@ -328,11 +327,7 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 			return null;
 		}
 		WebResponse cached = cache.getFromCache(key, context);
-		if (null == cached) {
-			return null;
-		}
-		Long expires = VisitorTypes.ttl(cached.getExpireTimeMap(), context.getVisitorType(), context.getClientType());
-		return (null != expires && System.currentTimeMillis() < expires) ? cached : null;
+		return null != cached && !FCUtils.isWebComponentExpired(cached.getExpireTimeMap(), context.getVisitorType()) ? cached : null;
 	}
 
 	/**

@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
-import java.io.ObjectInputFilter;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -64,12 +62,6 @@ public class ManagementApi {
      */
     private static final Set<String> FLAG_WRITES = Set.of("set-config", "put-warmer-list", "delete-warmer-list",
             "warmer-start", "warmer-update", "warmer-pause", "warmer-resume", "warmer-stop");
-
-    /**
-     * a cache entry travels as a serialized WebResponse - nothing else is read back
-     */
-    private static final ObjectInputFilter WEB_RESPONSE_FILTER =
-            ObjectInputFilter.Config.createFilter("org.lanvaren.core.*;java.**;!*");
 
     private ManagementApi() {
     }
@@ -339,9 +331,8 @@ public class ManagementApi {
             return error("'key' is required");
         }
         WebResponse entry;
-        try (ObjectInputStream in = new ObjectInputStream(request.getInputStream())) {
-            in.setObjectInputFilter(WEB_RESPONSE_FILTER);
-            entry = (WebResponse) in.readObject();
+        try {
+            entry = WebResponse.read(request.getInputStream());
         } catch (InvalidClassException | ClassNotFoundException | ClassCastException e) {
             return error("the body is not a serialized WebResponse: " + e.getMessage());
         }

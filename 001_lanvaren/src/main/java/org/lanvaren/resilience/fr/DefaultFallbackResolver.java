@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import org.lanvaren.FCConfig;
+import org.lanvaren.LanvaRenEngine;
+import org.lanvaren.core.FCUtils;
 import org.lanvaren.core.FcHttpClient;
 import org.lanvaren.core.WebResponse;
 import org.slf4j.Logger;
@@ -121,13 +123,14 @@ public class DefaultFallbackResolver implements FallbackResolver {
 			String url = entry.getInitUrl();
 			// a path is taken on the origin
 			if (url.startsWith("/")) {
-				url = FCConfig.getProperty("front-cache.origin", "") + url;
+				url = FCConfig.getProperty(LanvaRenEngine.ORIGIN_PROPERTY, "") + url;
 			}
 			try {
 				WebResponse fetched = httpClient.fetch(url);
 				if (fetched.getStatusCode() >= 200 && fetched.getStatusCode() < 300) {
 					store(entry.getFile(), fetched.getBody());
-					return new FallbackPage(fetched.getBody(), contentType(fetched.getHeaders()));
+					String contentType = FCUtils.firstHeader(fetched.getHeaders(), "Content-Type");
+					return new FallbackPage(fetched.getBody(), null == contentType ? DEFAULT_CONTENT_TYPE : contentType);
 				}
 				logger.warn("Fallback init url " + url + " answered " + fetched.getStatusCode() + ", reading " + entry.getFile());
 			} catch (Exception e) {
@@ -144,18 +147,6 @@ public class DefaultFallbackResolver implements FallbackResolver {
 			logger.warn("Can't read fallback page " + entry.getFile() + ", line skipped: " + e);
 			return null;
 		}
-	}
-
-	/** The origin's Content-Type (any case of the name), else text/html. */
-	private static String contentType(Map<String, List<String>> headers) {
-		if (null != headers) {
-			for (Map.Entry<String, List<String>> header : headers.entrySet()) {
-				if ("Content-Type".equalsIgnoreCase(header.getKey()) && null != header.getValue() && !header.getValue().isEmpty()) {
-					return header.getValue().get(0);
-				}
-			}
-		}
-		return DEFAULT_CONTENT_TYPE;
 	}
 
 	/** Keeps the fetched page in the conf folder; without one it lives in memory only. */
