@@ -380,6 +380,10 @@ public class LanvaRenEngine {
 	}
 
 	private static long writePage(HttpServletResponse response, WebResponse page, boolean headOnly) throws IOException {
+		// An error the web app sent in filter mode: the container renders it.
+		if (response.isCommitted()) {
+			return 0;
+		}
 		response.setStatus(page.getStatusCode());
 		if (null != page.getHeaders()) {
 			for (Map.Entry<String, List<String>> header : page.getHeaders().entrySet()) {

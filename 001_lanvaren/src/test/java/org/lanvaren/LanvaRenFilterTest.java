@@ -1,6 +1,7 @@
 package org.lanvaren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.http.HttpServlet;
@@ -47,6 +48,10 @@ class LanvaRenFilterTest {
 			@Override
 			protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
 				calls.incrementAndGet();
+				if (req.getRequestURI().startsWith("/nope")) {
+					res.sendError(404);
+					return;
+				}
 				if (req.getRequestURI().startsWith("/slow")) {
 					sleep(1200);
 				}
@@ -106,5 +111,12 @@ class LanvaRenFilterTest {
 		HttpResponse<String> slow = get("/slow");
 		assertEquals(200, slow.statusCode());
 		assertEquals("<p>caf\u00e9 /slow</p>", slow.body());
+	}
+
+	@Test
+	void anErrorTheAppSendsReachesTheVisitorAsTheContainerRendersIt() throws Exception {
+		HttpResponse<String> nope = get("/nope");
+		assertEquals(404, nope.statusCode());
+		assertTrue(nope.body().contains("HTTP ERROR 404"), nope.body());
 	}
 }

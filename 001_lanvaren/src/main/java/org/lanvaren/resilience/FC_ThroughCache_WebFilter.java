@@ -32,6 +32,10 @@ public class FC_ThroughCache_WebFilter extends FcCommand<WebResponse> {
         if (wrapper.getStatus() >= 500) {
             throw new LanvaRenException("Web app answered " + wrapper.getStatus() + " for " + path(request), wrapper.getStatus());
         }
+        // Any other error the web app sent is the container's to render, with its error page.
+        if (wrapper.isErrorSent()) {
+            context.getResponse().sendError(wrapper.getStatus(), wrapper.getErrorMessage());
+        }
         WebResponse webResponse = new WebResponse(request.getRequestURL() + query(request), wrapper.getContentBytes());
         webResponse.setStatusCode(wrapper.getStatus());
         webResponse.setHeaders(wrapper.getCapturedHeaders());

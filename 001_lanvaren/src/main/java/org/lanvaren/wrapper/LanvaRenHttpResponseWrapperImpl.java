@@ -34,6 +34,9 @@ public class LanvaRenHttpResponseWrapperImpl extends HttpServletResponseWrapper 
     // Header names are case-insensitive, so setHeader replaces whatever case the first call used.
     private final Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private int status = SC_OK;
+    // Whether the web app sent an error, and its message, for the container to render.
+    private boolean errorSent = false;
+    private String errorMessage = null;
     // The container's default (the web app's response-character-encoding, else ISO-8859-1) until the
     // content type or setCharacterEncoding names one.
     private String characterEncoding;
@@ -81,12 +84,22 @@ public class LanvaRenHttpResponseWrapperImpl extends HttpServletResponseWrapper 
 
     @Override
     public void sendError(int sc) throws IOException {
-        this.status = sc;
+        sendError(sc, null);
     }
 
     @Override
     public void sendError(int sc, String msg) throws IOException {
         this.status = sc;
+        this.errorSent = true;
+        this.errorMessage = msg;
+    }
+
+    public boolean isErrorSent() {
+        return errorSent;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
     }
 
     @Override
