@@ -31,11 +31,12 @@ public class LanvaRenFilter implements Filter {
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain)
 			throws IOException, ServletException {
-		// As in LanvaRenServlet, every failure is printed and swallowed.
+		// As in LanvaRenServlet, every failure is printed and handed to the container.
 		try {
 			fcEngine.processRequest((HttpServletRequest)req, (HttpServletResponse)res, chain);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 

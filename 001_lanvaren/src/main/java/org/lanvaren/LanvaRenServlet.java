@@ -43,12 +43,13 @@ public class LanvaRenServlet extends HttpServlet {
 
 	public void service(ServletRequest req, ServletResponse res)
 			throws ServletException, IOException {
-		// Every failure, errors included, is printed and swallowed, so the container never sees an
-		// exception from this servlet.
+		// Every failure, errors included, is printed and handed to the container, which answers
+		// a response not yet committed with a server error.
 		try {
 			fcEngine.processRequest((HttpServletRequest)req, (HttpServletResponse)res, null);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 }

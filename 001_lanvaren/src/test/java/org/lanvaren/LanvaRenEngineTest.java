@@ -84,4 +84,20 @@ class LanvaRenEngineTest {
 			assertEquals(400, status(node.get("/page?q=%zz")));
 		}
 	}
+
+	@Test
+	void redirectsThatLeaveTheAllowedHostsAreRefusedOrRewritten() throws Exception {
+		try (TestNode node = new TestNode(home, "front-cache.guard-rules.allowed-redirect-hosts=allowed.tld\n"
+				+ "front-cache.default-domain=www.public.tld\n", "guard-rules.conf",
+				"slashes | uri~^/r1$ | redirect:302 //evil.tld/\n"
+				+ "backslash | uri~^/r2$ | redirect:302 /\\evil.tld/\n"
+				+ "placeholder | uri~^/evil | redirect:302 /${uri}\n"
+				+ "param | uri~^/r3$ | redirect:302 /go?next=https%3A%2F%2Fevil.tld%40evil.tld%2Fx\n")) {
+			assertEquals(200, status(node.get("/r1")), "a protocol-relative target is refused at load");
+			assertEquals(200, status(node.get("/r2")));
+			assertEquals(200, status(node.get("/evil.tld")), "nor sent when a placeholder makes one");
+			String rewritten = node.get("/r3");
+			assertTrue(rewritten.contains("\r\nLocation: /go?next=https%3A%2F%2Fevil.tld%40www.public.tld%2Fx\r\n"), rewritten);
+		}
+	}
 }

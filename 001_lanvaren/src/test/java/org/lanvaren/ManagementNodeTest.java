@@ -42,6 +42,16 @@ class ManagementNodeTest {
 	}
 
 	@Test
+	void aBotsReloadThatFindsNoRulesKeepsThePreviousOnes() throws Exception {
+		try (TestNode node = new TestNode(home, KEYED, "bots.conf", "preview | ua-contains:preview | bot\n")) {
+			Files.delete(home.resolve("conf/bots.conf"));
+			assertEquals(200, status(io(node, "reload-bots")));
+			String bots = io(node, "get-bots");
+			assertTrue(bots.contains("\"name\":\"preview\""), bots);
+		}
+	}
+
+	@Test
 	void setConfigAppliesARuleAndRefusesAStaleHash() throws Exception {
 		try (TestNode node = new TestNode(home, KEYED, "guard-rules.conf", "old | uri~^/old$ | reject:403\n",
 				"dynamic-urls.conf", "# live\n/dyn/\n/live/\n")) {

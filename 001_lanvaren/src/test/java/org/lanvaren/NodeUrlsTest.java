@@ -31,14 +31,19 @@ class NodeUrlsTest {
 	}
 
 	@Test
-	void metricsShowTheCacheAndTheOriginCommand() throws Exception {
-		try (TestNode node = new TestNode(home, "front-cache.metrics.export=prometheus\n")) {
+	void metricsShowTheCacheTheOriginCommandAndGuardActions() throws Exception {
+		try (TestNode node = new TestNode(home, "front-cache.metrics.export=prometheus\n", "guard-rules.conf",
+				"moved | uri~^/gone$ | reject:410 gone\nmoved | uri~^/moved$ | redirect:301 /\n")) {
 			node.get("/page");
 			node.get("/page");
+			node.get("/gone");
+			node.get("/gone");
+			node.get("/moved");
 			String scrape = node.get("/fc-metrics");
 			assertEquals(200, status(scrape));
 			assertTrue(scrape.contains("lanvaren_cache_reads"), scrape);
 			assertTrue(scrape.contains("command=\"Cache-Miss\""), scrape);
+			assertTrue(scrape.contains("lanvaren_guard_actions_total{name=\"moved\",result=\"redirected\"} 1.0"), scrape);
 		}
 	}
 

@@ -54,8 +54,8 @@ final class TestNode implements AutoCloseable {
 			Files.writeString(home.resolve("conf/" + conf[i]), conf[i + 1]);
 		}
 		System.setProperty(FCConfig.HOME_PROPERTY, home.toString());
-		// these keep what they read until reloaded
-		BotClassifier.reload();
+		// these keep what they read until reloaded; the bots are read afresh when the engine starts
+		BotClassifier.install(null);
 		ClientIpResolver.reload();
 		FcResilienceReload.reload();
 

@@ -114,7 +114,8 @@ public class BotClassifier {
 	public static void reload() {
 		BotClassifier reloaded = load();
 
-		if (reloaded.rules.isEmpty()) {
+		// The implicit no-user-agent and default rules are always there, so only the others count.
+		if (reloaded.rules.stream().allMatch(r -> RULE_NO_USER_AGENT.equals(r.getName()) || RULE_DEFAULT.equals(r.getName()))) {
 			logger.error("Reloading " + BOTS_CONFIG_FILE + " produced no usable rules - keeping the previous ones");
 			CoreEvents.configReloaded(BOTS_CONFIG_FILE, false, -1, List.of("no usable rules - the previous ones stay"));
 			return;

@@ -806,6 +806,11 @@ public class GuardRuleEngine {
 				warnOnce(rule, targetHost, "redirect target host '" + targetHost + "' is not allowed - skipping the rule for requests that resolve to it");
 				return null;
 			}
+			// A placeholder can resolve to "//h.tld" or "/\h.tld", which a browser reads as another host.
+			if(null == targetHost && (target.startsWith("//") || target.startsWith("/\\"))) {
+				warnOnce(rule, target, "redirect target '" + target + "' names another host - skipping the rule for requests that resolve to it");
+				return null;
+			}
 
 			int queryIdx = target.indexOf('?');
 			if(-1 == queryIdx) {
@@ -923,9 +928,13 @@ public class GuardRuleEngine {
 	}
 
 	private static String replaceHost(String url, String host, String replacement) {
-		// Replaces only the first case-insensitive occurrence of the host, which can sit outside
-		// the authority.
-		int idx = url.toLowerCase().indexOf(host.toLowerCase());
+		// Replaces the first case-insensitive occurrence of the host after the authority's last
+		// "@", where hostOf found it, so a copy in the userinfo is not taken for it.
+		int authorityEnd = url.indexOf("//") + 2;
+		while(authorityEnd < url.length() && -1 == "/?#".indexOf(url.charAt(authorityEnd))) {
+			authorityEnd++;
+		}
+		int idx = url.toLowerCase().indexOf(host.toLowerCase(), url.lastIndexOf('@', authorityEnd - 1) + 1);
 		if(-1 == idx) {
 			return url;
 		}

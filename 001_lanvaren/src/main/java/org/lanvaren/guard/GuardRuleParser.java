@@ -296,13 +296,14 @@ public class GuardRuleParser {
 
 	/** A redirect target must be an absolute URL to an allowed host, or an origin-relative path. */
 	private void checkRedirectTarget(String target, String line) {
-		// A target starting with '/' skips the host check.
-		if (target.startsWith("/"))
+		// A target starting with a single '/' skips the host check. "//h.tld" and "/\h.tld" are
+		// protocol-relative to a browser, so they go on to the checks below and are refused.
+		if (target.startsWith("/") && !target.startsWith("//") && !target.startsWith("/\\"))
 			return; // origin-relative - fine
 		String lower = target.toLowerCase();
 		// The scheme is compared case-insensitively.
 		if (!lower.startsWith("http://") && !lower.startsWith("https://"))
-			throw new GuardConfigException("redirect target must be absolute (http/https) or start with '/' in '" + line + "'");
+			throw new GuardConfigException("redirect target must be absolute (http/https) or start with a single '/' in '" + line + "'");
 		// absolute URL - the host must be an allowed redirect host. This is the open-redirect guard.
 		// The authority ends at the first '/', '?', '#' or '${'.
 		int schemeEnd = target.indexOf("://") + 3;
@@ -316,6 +317,8 @@ public class GuardRuleParser {
 			}
 		}
 		String host = target.substring(schemeEnd, hostEnd);
+		// The host follows any userinfo, which ends at the authority's last '@'.
+		host = host.substring(host.lastIndexOf('@') + 1);
 		// A ':' inside the authority is a port - but an IPv6 literal has ':' in the address itself,
 		// so only a ']'-free host is cut there.
 		int portIdx = host.lastIndexOf(':');

@@ -69,9 +69,10 @@ public class ConfigWriteAction {
 
     /**
      * This does the same as the public perform, with the applier passed in. The public perform
-     * uses LIVE_APPLIER.
+     * uses LIVE_APPLIER. One write at a time, so a base hash is compared with what is on disk
+     * when it is written.
      */
-    static SetConfigActionResponse perform(String fileId,
+    static synchronized SetConfigActionResponse perform(String fileId,
                                            String content,
                                            String baseHash,
                                            boolean apply,

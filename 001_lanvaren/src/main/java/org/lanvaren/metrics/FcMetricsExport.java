@@ -581,16 +581,17 @@ public class FcMetricsExport {
             String name = rule.getName();
             // The key pairs the name with the result, so a reload that changes a rule's result
             // adds a second series. The series for the old result stays registered.
-            String key  = name + "|" + resultOf(rule);
+            String result = resultOf(rule);
+            String key  = name + "|" + result;
             if (Boolean.TRUE.equals(boundGuardRules.get(key))) continue;
             boundGuardRules.put(key, Boolean.TRUE);
 
             // one counter per (name, result), summing the hits of the current rules of that
-            // name at scrape time - a rule dropped by a reload reads as zero
+            // name and result at scrape time - a rule dropped by a reload reads as zero
             io.micrometer.core.instrument.FunctionCounter
-                    .builder("guard.actions", name, n -> guardHits(n))
+                    .builder("guard.actions", name, n -> guardHits(n, result))
                     .description("Requests matched by a guard rule, since the rules were last loaded")
-                    .tags(Tags.of("name", name, "result", resultOf(rule)))
+                    .tags(Tags.of("name", name, "result", result))
                     .register(registry);
         }
 
@@ -609,7 +610,7 @@ public class FcMetricsExport {
     }
 
     /** one rule's hits, summed over the rules carrying its name. */
-    private static double guardHits(String name) {
+    private static double guardHits(String name, String result) {
         LanvaRenEngine engine = LanvaRenEngine.existingInstance();
         if (null == engine) return 0.0;
         org.lanvaren.guard.GuardRuleEngine guards = engine.getGuardRuleEngine();
@@ -617,7 +618,7 @@ public class FcMetricsExport {
 
         long hits = 0;
         for (org.lanvaren.guard.GuardRule rule : guards.getRules())
-            if (name.equals(rule.getName())) hits += rule.getHits();
+            if (name.equals(rule.getName()) && result.equals(resultOf(rule))) hits += rule.getHits();
         return hits;
     }
 

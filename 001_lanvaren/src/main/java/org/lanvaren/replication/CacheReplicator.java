@@ -60,14 +60,17 @@ public class CacheReplicator {
 	 * @return the final {@link ReplicationResult}
 	 */
 	public ReplicationResult run(ReplicationProgressListener listener) {
-		// A second call while a run is active gets the same live result object back.
-		if (running) {
-			logger.warn("Replication already running from {} to {}",
-					result.getSourceUrl(), result.getTargetUrl());
-			return result;
-		}
+		// A second call while a run is active gets the same live result object back. The check
+		// and the mark are one step, so two calls cannot both start.
+		synchronized (this) {
+			if (running) {
+				logger.warn("Replication already running from {} to {}",
+						result.getSourceUrl(), result.getTargetUrl());
+				return result;
+			}
 
-		running = true;
+			running = true;
+		}
 		// Clears any earlier cancel so it cannot end this new run.
 		cancelled = false;
 		// A fresh result, so an earlier run's status and counts cannot carry over.
@@ -267,8 +270,10 @@ public class CacheReplicator {
 					// submission order.
 					outcome = completions.take().get();
 				} catch (InterruptedException e) {
-					// The interrupt flag is restored so the caller of run can still see it.
+					// The interrupt flag is restored so the caller of run can still see it. The run
+					// ends as cancelled, and the tasks not yet started make no calls.
 					Thread.currentThread().interrupt();
+					cancelled = true;
 					logger.info("Replication interrupted at {}/{} entries",
 							transferred + skipped + errors, totalKeys);
 					break;

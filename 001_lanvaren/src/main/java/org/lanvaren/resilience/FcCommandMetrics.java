@@ -200,8 +200,10 @@ public class FcCommandMetrics {
         // markEnd, with null if need be, or the count only grows.
         int concurrent = concurrentExecutions.incrementAndGet();
         int bucket = currentBucket;
-        if (concurrent > maxConcurrentPerBucket[bucket]) {
-            maxConcurrentPerBucket[bucket] = concurrent;
+        synchronized (maxConcurrentPerBucket) {
+            if (concurrent > maxConcurrentPerBucket[bucket]) {
+                maxConcurrentPerBucket[bucket] = concurrent;
+            }
         }
         if (0 >= budgetMs) {
             return null;

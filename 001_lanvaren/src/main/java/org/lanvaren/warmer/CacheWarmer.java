@@ -704,7 +704,7 @@ public class CacheWarmer {
 	private void record(Run r, Line line, String result, String reason) {
 		countEntry(result);
 		r.counter(result).incrementAndGet();
-		r.markCompleted();
+		long completed = r.markCompleted();
 
 		boolean failed = RESULT_FAILED.equals(result);
 		if (failed || RESULT_INVALID.equals(result)) {
@@ -735,7 +735,7 @@ public class CacheWarmer {
 
 			// completed counts only this run's results, not restored counters, and includes
 			// invalid entries. A checkpoint falls on every 100th.
-			if (0 == r.completed.get() % CHECKPOINT_EVERY) {
+			if (0 == completed % CHECKPOINT_EVERY) {
 				writeCheckpoint(r);
 			}
 		}
@@ -1122,12 +1122,13 @@ public class CacheWarmer {
 			}
 		}
 
-		void markCompleted() {
-			completed.incrementAndGet();
+		long markCompleted() {
+			long done = completed.incrementAndGet();
 			synchronized (completionTimes) {
 				completionTimes[completionCount % RATE_WINDOW] = System.currentTimeMillis();
 				completionCount++;
 			}
+			return done;
 		}
 
 		/** req/s from the window, not from the start - otherwise ETA does not see that it is getting slower */

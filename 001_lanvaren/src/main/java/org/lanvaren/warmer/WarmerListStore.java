@@ -183,6 +183,9 @@ public class WarmerListStore {
         if (null != cached && cached.modified == file.lastModified() && cached.bytes == file.length()) {
             return cached;
         }
+        // Taken before the file is read, so a list swapped in meanwhile does not match them later.
+        long modified = file.lastModified();
+        long bytes = file.length();
         long entries = 0;
         long invalid = 0;
         try (BufferedReader reader = openReader(file)) {
@@ -199,7 +202,7 @@ public class WarmerListStore {
                 }
             }
         }
-        CountCache fresh = new CountCache(file.lastModified(), file.length(), entries, invalid);
+        CountCache fresh = new CountCache(modified, bytes, entries, invalid);
         counts.put(file.getName(), fresh);
         return fresh;
     }
@@ -518,13 +521,16 @@ public class WarmerListStore {
             }
             // With a blank baseHash or no existing list, there is no check, and the write creates
             // or replaces the list. The comparison trims baseHash and ignores case.
-            if (null != baseHash && !baseHash.trim().isEmpty() && target.isFile()) {
-                String current = hash(name);
-                if (!baseHash.trim().equalsIgnoreCase(current)) {
-                    throw new RefusedException(name + " changed on this node since it was read - nothing was written", current);
+            // One check and swap at a time, so two writes from the same base cannot both pass.
+            synchronized (WarmerListStore.class) {
+                if (null != baseHash && !baseHash.trim().isEmpty() && target.isFile()) {
+                    String current = hash(name);
+                    if (!baseHash.trim().equalsIgnoreCase(current)) {
+                        throw new RefusedException(name + " changed on this node since it was read - nothing was written", current);
+                    }
                 }
+                Files.move(temp, target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
             }
-            Files.move(temp, target.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         } finally {
             // After a successful move the temp file is gone, and this is a no-op.
             Files.deleteIfExists(temp);

@@ -18,7 +18,27 @@ class CacheReplicatorTest {
 
 	@Test
 	void aCleanSecondRunDoesNotReportTheFirstRunsErrors() {
-		LanvaRenClient source = new LanvaRenClient("http://source", "k") {
+		CacheReplicator replicator = new CacheReplicator(source(), target());
+
+		assertEquals(ReplicationResult.STATUS_COMPLETED_WITH_ERRORS, replicator.run(null).getStatus());
+		targetAccepts = true;
+		ReplicationResult second = replicator.run(null);
+		assertEquals(ReplicationResult.STATUS_COMPLETED, second.getStatus());
+		assertEquals(0, second.getErrors());
+	}
+
+	@Test
+	void anInterruptedRunIsNotReportedCompleted() {
+		Thread.currentThread().interrupt();
+		try {
+			assertEquals(ReplicationResult.STATUS_CANCELLED, new CacheReplicator(source(), target()).run(null).getStatus());
+		} finally {
+			Thread.interrupted();
+		}
+	}
+
+	private static LanvaRenClient source() {
+		return new LanvaRenClient("http://source", "k") {
 			@Override
 			public boolean getCachedKeys(OutputStream out) {
 				try {
@@ -34,7 +54,10 @@ class CacheReplicatorTest {
 				return new WebResponse(key, new byte[0]);
 			}
 		};
-		LanvaRenClient target = new LanvaRenClient("http://target", "k") {
+	}
+
+	private LanvaRenClient target() {
+		return new LanvaRenClient("http://target", "k") {
 			@Override
 			public Set<String> getCachedKeysSet() {
 				return new HashSet<String>();
@@ -45,12 +68,5 @@ class CacheReplicatorTest {
 				return targetAccepts;
 			}
 		};
-		CacheReplicator replicator = new CacheReplicator(source, target);
-
-		assertEquals(ReplicationResult.STATUS_COMPLETED_WITH_ERRORS, replicator.run(null).getStatus());
-		targetAccepts = true;
-		ReplicationResult second = replicator.run(null);
-		assertEquals(ReplicationResult.STATUS_COMPLETED, second.getStatus());
-		assertEquals(0, second.getErrors());
 	}
 }

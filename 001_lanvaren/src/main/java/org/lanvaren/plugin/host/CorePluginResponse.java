@@ -54,10 +54,10 @@ final class CorePluginResponse implements PluginResponse {
     CorePluginResponse(Set<String> cookies, boolean secure, Predicate<String> redirectAllowed) {
         this.cookies = cookies;
         this.secure = secure;
-        // The default accepts only site-relative paths. A target starting with "//" is refused
-        // because it is a scheme-relative URL that names another host.
+        // The default accepts only site-relative paths. A target starting with "//" or "/\" is
+        // refused because a browser reads it as a scheme-relative URL that names another host.
         this.redirectAllowed = null == redirectAllowed
-                ? t -> null != t && t.startsWith("/") && !t.startsWith("//")
+                ? t -> null != t && t.startsWith("/") && !t.startsWith("//") && !t.startsWith("/\\")
                 : redirectAllowed;
     }
 
