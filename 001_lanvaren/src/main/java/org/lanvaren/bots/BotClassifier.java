@@ -114,8 +114,10 @@ public class BotClassifier {
 	public static void reload() {
 		BotClassifier reloaded = load();
 
-		// The implicit no-user-agent and default rules are always there, so only the others count.
-		if (reloaded.rules.stream().allMatch(r -> RULE_NO_USER_AGENT.equals(r.getName()) || RULE_DEFAULT.equals(r.getName()))) {
+		// The implicit no-user-agent and default rules are always there, so only the others count;
+		// with the rules switched off, bare keywords alone are asked for and none may be the answer.
+		if (reloaded.rules.stream().allMatch(r -> RULE_NO_USER_AGENT.equals(r.getName()) || RULE_DEFAULT.equals(r.getName()))
+				&& Boolean.parseBoolean(FCConfig.getProperty(RULES_ENABLED_PROPERTY, "true"))) {
 			logger.error("Reloading " + BOTS_CONFIG_FILE + " produced no usable rules - keeping the previous ones");
 			CoreEvents.configReloaded(BOTS_CONFIG_FILE, false, -1, List.of("no usable rules - the previous ones stay"));
 			return;
