@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lanvaren.TestNode.status;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -36,6 +42,17 @@ class LanvaRenEngineTest {
 			node.get("/dyn/now");
 			assertTrue(node.get("/dyn/now").endsWith("page /dyn/now"));
 			assertEquals(2, node.calls("/dyn/now"));
+		}
+	}
+
+	@Test
+	void anOptionsRequestGoesOnToTheOrigin() throws Exception {
+		try (TestNode node = new TestNode(home, "")) {
+			HttpResponse<Void> answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+					URI.create("http://127.0.0.1:" + node.port() + "/page")).method("OPTIONS", BodyPublishers.noBody()).build(),
+					BodyHandlers.discarding());
+			assertEquals(200, answer.statusCode());
+			assertEquals(1, node.calls("/page"));
 		}
 	}
 

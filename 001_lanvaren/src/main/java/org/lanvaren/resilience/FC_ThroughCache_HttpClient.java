@@ -61,8 +61,10 @@ public class FC_ThroughCache_HttpClient extends FcCommand<WebResponse> {
                 && !"GET".equals(incoming.getMethod()) && !"HEAD".equals(incoming.getMethod());
         ClassicHttpRequest request = forward ? new BasicClassicHttpRequest(incoming.getMethod(), FCUtils.buildRequestURI(url))
                 : new HttpGet(FCUtils.buildRequestURI(url));
-        if (forward) {
-            request.setEntity(new ByteArrayEntity(incoming.getInputStream().readAllBytes(), null));
+        byte[] sent = forward ? incoming.getInputStream().readAllBytes() : new byte[0];
+        // Only a body that holds bytes is sent: the client refuses an OPTIONS with an untyped one.
+        if (0 < sent.length) {
+            request.setEntity(new ByteArrayEntity(sent, null));
         }
         if (null != headers) {
             for (Map.Entry<String, List<String>> header : headers.entrySet()) {
