@@ -788,6 +788,14 @@ public class GuardRuleEngine {
 	}
 
 	/**
+	 * Whether a target is a path on this site: one leading "/", as "//h.tld" and "/\h.tld" name
+	 * another host to a browser.
+	 */
+	public static boolean isSiteRelative(String target) {
+		return target.startsWith("/") && !target.startsWith("//") && !target.startsWith("/\\");
+	}
+
+	/**
 	 * Screen a resolved redirect target: null when its host is not allowed,
 	 * otherwise the target with query parameters that point at a host outside
 	 * the allowlist rewritten onto the public domain (or dropped without one).
@@ -807,7 +815,7 @@ public class GuardRuleEngine {
 				return null;
 			}
 			// A placeholder can resolve to "//h.tld" or "/\h.tld", which a browser reads as another host.
-			if(null == targetHost && (target.startsWith("//") || target.startsWith("/\\"))) {
+			if(null == targetHost && target.startsWith("/") && !isSiteRelative(target)) {
 				warnOnce(rule, target, "redirect target '" + target + "' names another host - skipping the rule for requests that resolve to it");
 				return null;
 			}

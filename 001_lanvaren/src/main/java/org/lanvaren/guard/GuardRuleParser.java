@@ -298,7 +298,7 @@ public class GuardRuleParser {
 	private void checkRedirectTarget(String target, String line) {
 		// A target starting with a single '/' skips the host check. "//h.tld" and "/\h.tld" are
 		// protocol-relative to a browser, so they go on to the checks below and are refused.
-		if (target.startsWith("/") && !target.startsWith("//") && !target.startsWith("/\\"))
+		if (GuardRuleEngine.isSiteRelative(target))
 			return; // origin-relative - fine
 		String lower = target.toLowerCase();
 		// The scheme is compared case-insensitively.

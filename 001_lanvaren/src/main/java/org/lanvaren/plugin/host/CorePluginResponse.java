@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
+import org.lanvaren.guard.GuardRuleEngine;
 import org.lanvaren.plugin.serve.PluginResponse;
 
 /**
@@ -57,7 +58,7 @@ final class CorePluginResponse implements PluginResponse {
         // The default accepts only site-relative paths. A target starting with "//" or "/\" is
         // refused because a browser reads it as a scheme-relative URL that names another host.
         this.redirectAllowed = null == redirectAllowed
-                ? t -> null != t && t.startsWith("/") && !t.startsWith("//") && !t.startsWith("/\\")
+                ? t -> null != t && GuardRuleEngine.isSiteRelative(t)
                 : redirectAllowed;
     }
 
