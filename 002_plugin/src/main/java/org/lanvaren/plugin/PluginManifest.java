@@ -223,8 +223,8 @@ public final class PluginManifest {
       throw new IllegalArgumentException("Plugin manifest " + source + " is refused: " + String.join("; ", errors));
 
     // id cannot be null here, because a missing id would have caused a throw above.
-    final String plName = value(properties, "name");
-    return new PluginManifest(id, entryClass, null == plName ? id : plName, version,
+    final String name = value(properties, "name");
+    return new PluginManifest(id, entryClass, null == name ? id : name, version,
       value(properties, "vendor"), value(properties, "license"), pluginApi, kinds, config, cookies, challenges, source, warnings);
   }
 
@@ -265,7 +265,7 @@ public final class PluginManifest {
     // Built without parse, so the id is not checked against ID; pluginApi is set to the current
     // API.
     return new PluginManifest(id, entryClass, id, version, null, null, PLUGIN_API,
-      java.util.EnumSet.of(PluginKind.MANAGE), null, Set.of(), Set.of(), source, List.of());
+      EnumSet.of(PluginKind.MANAGE), null, Set.of(), Set.of(), source, List.of());
   }
 
   /**
