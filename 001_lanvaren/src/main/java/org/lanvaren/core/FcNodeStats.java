@@ -113,8 +113,8 @@ public class FcNodeStats {
                 return UNKNOWN_LOAD;
             }
             return (load > 1.0) ? 1.0 : load;
-        } catch (Throwable ignore) {
-            return cpuUnavailable(ignore.toString());
+        } catch (Throwable t) {
+            return cpuUnavailable(t.toString());
         }
     }
 

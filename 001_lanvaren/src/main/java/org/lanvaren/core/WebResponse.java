@@ -51,7 +51,7 @@ public class WebResponse implements Serializable {
 	}
 
 	/** The body length in bytes; negative when unknown (no body). */
-	public long getContentLenth() {
+	public long getContentLength() {
 		return null == body ? -1L : body.length;
 	}
 

@@ -286,13 +286,11 @@ public class GuardPredicateFactory {
                 final String wanted = argument.toLowerCase(Locale.ROOT);
 
                 // the name is checked against the vocabulary passed in at parse time
-                final VisitorTypes active = types;
-
-                if (!active.isKnown(wanted)) {
+                if (!types.isKnown(wanted)) {
                     throw new GuardConfigException("'"
                             + rule
                             + "' names no visitor type this node knows - expected "
-                            + active.describeKnown()
+                            + types.describeKnown()
                             + ", or a type bots.conf declares with '@type "
                             + wanted
                             + " like <bot|guest>'"
@@ -767,10 +765,10 @@ public class GuardPredicateFactory {
      * The first argument is the regex text. The second is the whole predicate, which is quoted in
      * the error.
      */
-    private static Pattern compile(final String rule,
+    private static Pattern compile(final String regex,
                                    final String expression) {
         try {
-            return Pattern.compile(rule);
+            return Pattern.compile(regex);
         } catch (final PatternSyntaxException e) {
             throw new GuardConfigException("invalid regex in '"
                     + expression

@@ -34,7 +34,7 @@ public final class IpLists {
 		private final String name;
 		private volatile CidrSet blocks = CidrSet.EMPTY;
 		private volatile long modified = -1L;
-		private volatile long size = -1L;
+		private volatile long length = -1L;
 
 		LiveList(String name) {
 			this.name = name;
@@ -87,7 +87,7 @@ public final class IpLists {
 			}
 
 			// A change in either the modification time or the size triggers a re-read.
-			if (file.lastModified() == list.modified && file.length() == list.size)
+			if (file.lastModified() == list.modified && file.length() == list.length)
 				return list; // unchanged since the last look
 
 			try {
@@ -96,7 +96,7 @@ public final class IpLists {
 				// again.
 				list.blocks = CidrSet.of(blocks);
 				list.modified = file.lastModified();
-				list.size = file.length();
+				list.length = file.length();
 				logger.info("conf/{} read: {} address block(s)", name, blocks.size());
 			} catch (IOException e) {
 				// list.size() here is the block count, not the recorded file length.
@@ -117,7 +117,7 @@ public final class IpLists {
 		synchronized (list) {
 			list.blocks = CidrSet.of(blocks);
 			list.modified = file.lastModified();
-			list.size = file.length();
+			list.length = file.length();
 		}
 	}
 

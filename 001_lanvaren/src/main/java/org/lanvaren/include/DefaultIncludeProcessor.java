@@ -164,8 +164,8 @@ public class DefaultIncludeProcessor implements IncludeProcessor {
 		if (null != src) {
 			src = src.trim();
 		}
-		if (null == src || !src.startsWith("/") || MAX_INCLUDE_LENGHT < src.length()) {
-			logger.warn("Include dropped, src must be a path of at most " + MAX_INCLUDE_LENGHT + " characters: " + src);
+		if (null == src || !src.startsWith("/") || MAX_INCLUDE_LENGTH < src.length()) {
+			logger.warn("Include dropped, src must be a path of at most " + MAX_INCLUDE_LENGTH + " characters: " + src);
 			return null;
 		}
 		if (MAX_RECURSION_LEVEL <= level) {

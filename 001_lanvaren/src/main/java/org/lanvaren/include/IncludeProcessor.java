@@ -19,7 +19,7 @@ public interface IncludeProcessor {
 	 * enforces them itself.
 	 */
 	public static final int MAX_RECURSION_LEVEL = 10;
-	public static final int MAX_INCLUDE_LENGHT=500;
+	public static final int MAX_INCLUDE_LENGTH=500;
 	
 	/*
 	 * configure

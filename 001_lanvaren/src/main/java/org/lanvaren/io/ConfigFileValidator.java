@@ -116,19 +116,19 @@ public class ConfigFileValidator {
             if (0 == trimmed.length() || trimmed.startsWith("#")) continue;
 
             // split on single spaces
-            String[] line = trimmed.split(" ");
+            String[] words = trimmed.split(" ");
 
             // The count is taken after a single-space split, so a doubled space adds an empty
             // word. "a  b" counts as 3 and passes, and "a  b  c" counts as 5 and fails. Tabs do
             // not separate words.
-            if (2 != line.length && 3 != line.length) {
-                errors.add("line " + (i + 1) + ": expected '<url pattern> < file> [init url]' (2 or 3 space-separated words) but got " + line.length);
+            if (2 != words.length && 3 != words.length) {
+                errors.add("line " + (i + 1) + ": expected '<url pattern> < file> [init url]' (2 or 3 space-separated words) but got " + words.length);
                 continue;
             }
 
             try {
                 // Only the URL pattern is checked. The file and init url words are not checked.
-                Pattern.compile(line[0]);
+                Pattern.compile(words[0]);
             } catch (Exception e) {
                 errors.add("line " + (i + 1) + ": the URL pattern is not a valid regular expression - " + e.getMessage());
             }

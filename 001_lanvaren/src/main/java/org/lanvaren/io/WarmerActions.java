@@ -109,10 +109,10 @@ public class WarmerActions {
         // Only status-bearing responses get the default key base. A response whose status is null
         // is returned unchanged.
         if (response instanceof WarmerStatusActionResponse) {
-            WarmerStatusActionResponse warmerCommand =
+            WarmerStatusActionResponse statusResponse =
                     (WarmerStatusActionResponse) response;
-            if (null != warmerCommand.getWarmer()) {
-                warmerCommand.getWarmer()
+            if (null != statusResponse.getWarmer()) {
+                statusResponse.getWarmer()
                         .setDefaultKeyBase(CacheWarmer.defaultKeyBase(config, requestSecure));
             }
         }

@@ -49,7 +49,7 @@ class L1ByteCounter implements CacheEventListener {
             return 0L;
         }
         // A negative length means unknown; count it as zero.
-        final long length = ((WebResponse) value).getContentLenth();
+        final long length = ((WebResponse) value).getContentLength();
         return length < 0 ? 0L : length;
     }
 
@@ -76,7 +76,7 @@ class L1ByteCounter implements CacheEventListener {
         // repeated death event does no harm.
         final Long counted = sizes.remove(key);
         if (null != counted) {
-            bytes.addAndGet(-counted.longValue());
+            bytes.addAndGet(-counted);
         }
     }
 
