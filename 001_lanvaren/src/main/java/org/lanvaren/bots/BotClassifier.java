@@ -186,13 +186,13 @@ public class BotClassifier {
 		// never no-store.
 		for (String root : new String[] {"bot", "guest"}) {
 			entries.add(new VisitorTypeEntry(root, root, false,
-					hits.getOrDefault(root, 0L).longValue()));
+					hits.getOrDefault(root, 0L)));
 		}
 		for (Map.Entry<String, String> declared : this.visitorTypes.declared().entrySet()) {
 			entries.add(new VisitorTypeEntry(declared.getKey(),
 					declared.getValue(),
 					this.visitorTypes.isNoStore(declared.getKey()),
-					hits.getOrDefault(declared.getKey(), 0L).longValue()));
+					hits.getOrDefault(declared.getKey(), 0L)));
 		}
 		return entries;
 	}

@@ -25,7 +25,7 @@ public final class VisitorTypes {
 	public static final String NO_STORE = "no-store";
 
 	/** The allowed form of a declared type name. */
-	private static final java.util.regex.Pattern NAME = java.util.regex.Pattern.compile("[a-z][a-z0-9-]{0,31}");
+	private static final Pattern NAME = Pattern.compile("[a-z][a-z0-9-]{0,31}");
 
 	/** Names no pack may declare - the roots, and a few names kept for other meanings. */
 	private static final Set<String> RESERVED = Set.of("bot", "guest", "browser", "all",

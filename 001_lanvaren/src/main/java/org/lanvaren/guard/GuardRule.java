@@ -118,7 +118,7 @@ public class GuardRule {
     private static boolean isClientRequest(RequestContext context) {
         String requestType = context.getRequestType();
         // A request with no request type counts as the client's own.
-        return null == requestType || "toplevel".equals(requestType);
+        return null == requestType || RequestContext.REQUEST_TYPE_TOPLEVEL.equals(requestType);
     }
 
     /**

@@ -97,7 +97,7 @@ public class GuardRuleEngine {
 		loadProblems = new ArrayList<String>();
 
 		List<GuardRule> loaded = new ArrayList<GuardRule>();
-		loaded.addAll(buildInRules());
+		loaded.addAll(builtInRules());
 		// Only the file rules can be switched off; the built-in rules were already added above.
 		if(Boolean.parseBoolean(FCConfig.getProperty("front-cache.guard-rules.enabled", "true"))) {
 		    loaded.addAll(loadConfiguredRules());
@@ -107,7 +107,7 @@ public class GuardRuleEngine {
 		}
 
 		rules = Collections.unmodifiableList(loaded);
-		logger.info("Guard rules loaded: " + rules.size() + " (" + buildInRules().size() + " built-in)");
+		logger.info("Guard rules loaded: " + rules.size() + " (" + builtInRules().size() + " built-in)");
 		for(GuardRule rule : rules) {
 			logger.info("   " + rule);
 		}
@@ -156,10 +156,10 @@ public class GuardRuleEngine {
 			for(GuardPredicate predicate : rule.getPredicates()) {
 				if(predicate instanceof RateLimitPredicate) {
 					logger.warn("Guard rule '" + rule.getName() + "' rate-limits per client IP, but "
-							+ "front-cache.client-ip.trusted-proxies" + " is empty, so the limiter keys on "
+							+ ClientIpResolver.TRUSTED_PROXIES_PROPERTY + " is empty, so the limiter keys on "
 							+ "the socket peer and ignores every forwarding header. That is correct "
 							+ "only if clients connect to this node DIRECTLY - behind nginx/a CDN it "
-							+ "counts the whole site as one client. Set " + "front-cache.client-ip.trusted-proxies"
+							+ "counts the whole site as one client. Set " + ClientIpResolver.TRUSTED_PROXIES_PROPERTY
 							+ " to the proxy's address.");
 					// One warning per load is enough; the first rate-limit rule found stands for
 					// all.
@@ -172,7 +172,7 @@ public class GuardRuleEngine {
 	/**
 	 * The built-in rules, length check before the bad-request check.
 	 */
-	private List<GuardRule> buildInRules() {
+	private List<GuardRule> builtInRules() {
 		List<GuardRule> builtIns = new ArrayList<GuardRule>(2);
 
 		// A limit of zero or less leaves out the length rule altogether.
@@ -650,7 +650,7 @@ public class GuardRuleEngine {
 	private static boolean isChallengeable(RequestContext context) {
 		String requestType = context.getRequestType();
 		// A request without a type counts as toplevel.
-		return (null == requestType || "toplevel".equals(requestType))
+		return (null == requestType || RequestContext.REQUEST_TYPE_TOPLEVEL.equals(requestType))
 				&& !PluginEndpoints.isReserved(context.getRequestURI());
 	}
 
@@ -690,7 +690,7 @@ public class GuardRuleEngine {
 		// An empty or null path returns to "/"; a null query adds nothing. Path "/cart" with no
 		// query gives "/fc-x/<plugin>/?p=<provider>&return=%2Fcart".
 		String back = (null != uri && 0 < uri.length() ? uri : "/") + (null != query ? query : "");
-		return "/fc-x/" + plugin + "/?p=" + encode(provider) + "&return=" + encode(back);
+		return PluginEndpoints.PREFIX + plugin + "/?p=" + encode(provider) + "&return=" + encode(back);
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class GuardRuleEngine {
 	 */
 	private static String unavailableReason(String provider) {
 		if(!EvidenceCookies.isConfigured()) {
-			return "cannot be passed: " + "front-cache.visitor.cookie-secret"
+			return "cannot be passed: " + EvidenceCookies.SECRET_PROPERTY
 					+ " is not set, so no pass can be signed";
 		}
 		return "no started plugin offers (a plugin names its providers in its manifest's 'challenges')";

@@ -1,6 +1,7 @@
 package org.lanvaren.io;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -172,7 +173,7 @@ public class ConfigWriteAction {
 
             // The size is the UTF-8 byte count of the normalized text. It is logged even when
             // nothing was written.
-            logger.info("set-config wrote conf/" + fileName + " (" + normalized.getBytes(java.nio.charset.StandardCharsets.UTF_8).length +
+            logger.info("set-config wrote conf/" + fileName + " (" + normalized.getBytes(StandardCharsets.UTF_8).length +
                     " bytes, written=" + aResponse.isWritten() + ", backup=" + aResponse.getBackupFile() + ")");
         } catch (Exception e) {
             logger.error("Can't write conf/" + fileName, e);

@@ -75,7 +75,7 @@ public class NodeStatsActionResponse extends ActionResponse {
     private static long total(long l1, long l2) {
         // Without the check, a -1 sentinel would be summed into a plausible count. For example, -1
         // + 30 would report 29.
-        return (-1 == l1 || -1 == l2) ? -1 : l1 + l2;
+        return (CacheStats.UNKNOWN == l1 || CacheStats.UNKNOWN == l2) ? CacheStats.UNKNOWN : l1 + l2;
     }
 
     public long getCachedEntries() {

@@ -49,7 +49,7 @@ public class RateLimitPredicate implements GuardPredicate {
 		// guard probes never count
 		if (context.isGuardProbe()) return false;
 		// only top-level requests count when the spec asks for it
-		if (spec.isToplevelOnly() && !"toplevel".equals(context.getRequestType())) return false;
+		if (spec.isToplevelOnly() && !RequestContext.REQUEST_TYPE_TOPLEVEL.equals(context.getRequestType())) return false;
 		String key = context.getRateLimitKey();
 		if (null == key) return false;  // no key — never limit
 		// Hashing the bucket together with the key keeps equal keys of different buckets apart in

@@ -205,7 +205,7 @@ public final class CoreEvents {
         if (!FcEventBus.wants(512L)) return;
         try { // defense in depth - a failing publish never breaks the request
             // Checked before the roll, so nested requests never draw from the sampler.
-            if (!"toplevel".equals(context.getRequestType())) return; // expansions never publish
+            if (!RequestContext.REQUEST_TYPE_TOPLEVEL.equals(context.getRequestType())) return; // expansions never publish
             // the sampling gate: an unsampled request formats no strings
             double roll = java.util.concurrent.ThreadLocalRandom.current().nextDouble();
             // roll is in [0, 1): a sample rate of 1.0 publishes every top-level request and 0.0
