@@ -10,6 +10,7 @@ import org.lanvaren.plugin.event.ChallengeResult;
 import org.lanvaren.plugin.event.CircuitStateChanged;
 import org.lanvaren.plugin.event.ConfigReloaded;
 import org.lanvaren.plugin.event.FallbackServed;
+import org.lanvaren.plugin.event.FcEvent;
 import org.lanvaren.plugin.event.GuardMatched;
 import org.lanvaren.plugin.event.OriginError;
 import org.lanvaren.plugin.event.PluginStateChanged;
@@ -60,7 +61,7 @@ public final class CoreEvents {
         // Each family has its own power-of-two bit (guard 1, rate 2, circuit 8, config 16, plugin
         // 32, fallback 64, origin error 128, cache 256, request 512, challenge issued 1024,
         // challenge result 2048). A new family needs an unused bit.
-        if (!FcEventBus.wants(1L)) return;
+        if (!FcEventBus.wants(FcEventBus.GUARD_MATCHED)) return;
         try {
             FcEventBus.publish(new GuardMatched(System.currentTimeMillis(),
                     node(), site, context.getRequestId(), rule, disposition, status,
@@ -78,7 +79,7 @@ public final class CoreEvents {
             String provider, String plugin) {
         // Challenge issuance has a bit separate from challenge results (2048), so either can be
         // wanted alone.
-        if (!FcEventBus.wants(1024L)) return;
+        if (!FcEventBus.wants(FcEventBus.CHALLENGE_ISSUED)) return;
         try {
             FcEventBus.publish(new ChallengeIssued(System.currentTimeMillis(),
                     node(), site, context.getRequestId(), rule, provider, plugin,
@@ -93,7 +94,7 @@ public final class CoreEvents {
             String plugin, String outcome) {
         // Reached only after the signer's manifest checks passed, so a refused claim never
         // publishes a result.
-        if (!FcEventBus.wants(2048L)) return;
+        if (!FcEventBus.wants(FcEventBus.CHALLENGE_RESULT)) return;
         try {
             FcEventBus.publish(new ChallengeResult(System.currentTimeMillis(), node(),
                     site, context.getRequestId(), provider, plugin, outcome,
@@ -107,7 +108,7 @@ public final class CoreEvents {
     /** {@code rate.exceeded} family: a rate limit was exceeded. */
     public static void rateLimitExceeded(RequestContext context, String bucket,
             String rule, int limit, long windowMillis, String clientKey) {
-        if (!FcEventBus.wants(2L)) return;
+        if (!FcEventBus.wants(FcEventBus.RATE_LIMIT_EXCEEDED)) return;
         try {
             FcEventBus.publish(new RateLimitExceeded(System.currentTimeMillis(),
                     node(), site, context.getRequestId(), bucket, rule, limit,
@@ -123,7 +124,7 @@ public final class CoreEvents {
             String to, float failureRate) {
         // Not request-bound, so there is no try/catch: a failing publish propagates to whoever
         // reported the breaker transition.
-        if (!FcEventBus.wants(8L)) return;
+        if (!FcEventBus.wants(FcEventBus.CIRCUIT_STATE_CHANGED)) return;
         FcEventBus.publish(new CircuitStateChanged(System.currentTimeMillis(),
                 node(), site, commandKey, from, to, failureRate));
     }
@@ -133,7 +134,7 @@ public final class CoreEvents {
     /** {@code config.reloaded} family: a reload attempt closed. */
     public static void configReloaded(String file, boolean ok, int entries,
             java.util.List<String> reasons) {
-        if (!FcEventBus.wants(16L)) return;
+        if (!FcEventBus.wants(FcEventBus.CONFIG_RELOADED)) return;
         // A null reasons list becomes an empty one, so the event never carries null reasons.
         FcEventBus.publish(new ConfigReloaded(System.currentTimeMillis(), node(),
                 site, file, ok, entries,
@@ -145,7 +146,7 @@ public final class CoreEvents {
     /** {@code plugin.state} family: a plugin's lifecycle state changed. */
     static void pluginStateChanged(String plugin, String state,
             String reason) {
-        if (!FcEventBus.wants(32L)) return;
+        if (!FcEventBus.wants(FcEventBus.PLUGIN_STATE_CHANGED)) return;
         FcEventBus.publish(new PluginStateChanged(System.currentTimeMillis(),
                 node(), site, plugin, state, reason));
     }
@@ -160,7 +161,7 @@ public final class CoreEvents {
             int status, String uri, Throwable cause, long latencyMillis) {
         // The context may be null here; requestId() handles that, and the uri comes in as an
         // argument, truncated at 512 characters.
-        if (!FcEventBus.wants(128L)) return;
+        if (!FcEventBus.wants(FcEventBus.ORIGIN_ERROR)) return;
         try {
             FcEventBus.publish(new OriginError(System.currentTimeMillis(), node(), site, requestId(context),
                     command, failure, status, truncate(uri), className(cause), latencyMillis));
@@ -171,7 +172,7 @@ public final class CoreEvents {
     /** {@code origin.fallback} family: a fallback response was served. */
     public static void fallbackServed(RequestContext context, String command, String failure,
             String uri, Throwable cause) {
-        if (!FcEventBus.wants(64L)) return;
+        if (!FcEventBus.wants(FcEventBus.FALLBACK_SERVED)) return;
         try {
             FcEventBus.publish(new FallbackServed(System.currentTimeMillis(), node(), site, requestId(context),
                     command, failure, truncate(uri), className(cause)));
@@ -183,7 +184,7 @@ public final class CoreEvents {
 
     /** {@code cache.invalidated} family: cache entries were invalidated. */
     public static void cacheInvalidated(String scope, String pattern) {
-        if (!FcEventBus.wants(256L)) return;
+        if (!FcEventBus.wants(FcEventBus.CACHE_INVALIDATED)) return;
         // No try/catch: a failing publish reaches the caller that invalidated the entries.
         FcEventBus.publish(new CacheInvalidated(System.currentTimeMillis(), node(), site, scope, pattern));
     }
@@ -202,7 +203,7 @@ public final class CoreEvents {
      */
     public static void requestCompleted(RequestContext context, boolean cacheable,
             String cache, long runtime, long body) {
-        if (!FcEventBus.wants(512L)) return;
+        if (!FcEventBus.wants(FcEventBus.REQUEST_COMPLETED)) return;
         try { // defense in depth - a failing publish never breaks the request
             // Checked before the roll, so nested requests never draw from the sampler.
             if (!RequestContext.REQUEST_TYPE_TOPLEVEL.equals(context.getRequestType())) return; // expansions never publish
@@ -261,6 +262,6 @@ public final class CoreEvents {
         String uri = Objects.toString(context.getLanvaRenHost(), "")
                 + Objects.toString(context.getRequestURI(), "")
                 + Objects.toString(context.getRequestQueryString(), "");
-        return uri.length() > 512 ? uri.substring(0, 512) : uri;
+        return uri.length() > FcEvent.MAX_URI_LENGTH ? uri.substring(0, FcEvent.MAX_URI_LENGTH) : uri;
     }
 }

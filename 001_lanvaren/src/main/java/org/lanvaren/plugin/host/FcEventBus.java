@@ -135,7 +135,7 @@ public final class FcEventBus {
     static long subscribe(String pluginId, EventListener listener, int capacity, PluginCounters counters) {
         // When draws are spread evenly over [0, 1), the default sample of 0.01 passes about 1
         // request completion in 100.
-        return subscribe(pluginId, listener, capacity, 0.01D, counters);
+        return subscribe(pluginId, listener, capacity, RequestCompleted.DEFAULT_SAMPLE, counters);
     }
 
     static synchronized long subscribe(String pluginId, EventListener listener, int capacity, double requestSample,

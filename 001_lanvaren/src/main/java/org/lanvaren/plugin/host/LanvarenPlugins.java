@@ -38,6 +38,7 @@ import org.lanvaren.plugin.PluginKind;
 import org.lanvaren.plugin.PluginManifest;
 import org.lanvaren.plugin.decide.GuardPredicateProvider;
 import org.lanvaren.plugin.event.EventListener;
+import org.lanvaren.plugin.event.RequestCompleted;
 import org.lanvaren.plugin.serve.PluginEndpoint;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -286,7 +287,7 @@ public final class LanvarenPlugins {
         Set<String> configs = new HashSet<>();
         Enumeration<URL> manifests;
         try {
-            manifests = loader.getResources("META-INF/lanvaren-plugin.properties");
+            manifests = loader.getResources(PluginManifest.RESOURCE);
         } catch (IOException e) {
             logger.error("Could not list META-INF/lanvaren-plugin.properties - the node starts without plugins", e);
             manifests = Collections.emptyEnumeration();
@@ -362,7 +363,7 @@ public final class LanvarenPlugins {
                 refusal = "its config, conf/" + manifest.config() + ", is a file the core reads";
             } else if (null != manifest.config() && configs.contains(manifest.config())) {
                 refusal = "another plugin already has the config conf/" + manifest.config();
-            } else if (1 != manifest.pluginApi()) {
+            } else if (PluginManifest.PLUGIN_API != manifest.pluginApi()) {
                 refusal = "built for plugin-api " + manifest.pluginApi()
                         + "; this node offers plugin-api 1";
             } else {
@@ -564,7 +565,7 @@ public final class LanvarenPlugins {
             served.put(slot.id, PluginEndpoints.served(slot.id, slot.manifest, endpoint, slot.counters));
         } else if (slot.manifest.declares(PluginKind.SERVE)) {
             logger.warn("Plugin '{}' declares kind 'serve' but has no endpoint - {}{}/ answers 404{}",
-                        slot.id, "/fc-x/", slot.id,
+                        slot.id, PluginEndpoints.PREFIX, slot.id,
                         slot.manifest.challenges().isEmpty() ? ""
                                 : ", and its challenge providers " + slot.manifest.challenges() + " are absent");
         }
@@ -667,8 +668,7 @@ public final class LanvarenPlugins {
                 }
             }
         }
-        // 0x200 is the RequestCompleted event's bit.
-        boolean samplesRequests = 0L != (bits & 0x200L);
+        boolean samplesRequests = 0L != (bits & FcEventBus.REQUEST_COMPLETED);
         // A sample of 1.0 means one event per request, hence the warning rather than the info
         // line.
         if (samplesRequests && 1.0 <= sample) {
@@ -922,7 +922,7 @@ public final class LanvarenPlugins {
         // With id "audit" this reads front-cache.plugins.audit.queue.
         String value = FCConfig.getProperty(String.format(QUEUE_PROPERTY, id));
         if (null == value) {
-            return 10000;
+            return FcEventBus.DEFAULT_QUEUE_CAPACITY;
         }
         try {
             int capacity = Integer.parseInt(value.trim());
@@ -935,8 +935,8 @@ public final class LanvarenPlugins {
             // logged below
         }
         logger.warn("{} is not a positive number: '{}' - using {}", String.format(QUEUE_PROPERTY, id), value,
-                    10000);
-        return 10000;
+                    FcEventBus.DEFAULT_QUEUE_CAPACITY);
+        return FcEventBus.DEFAULT_QUEUE_CAPACITY;
     }
 
     /**
@@ -947,7 +947,7 @@ public final class LanvarenPlugins {
         String property = String.format(REQUEST_SAMPLE_PROPERTY, id);
         String value = FCConfig.getProperty(property);
         if (null == value) {
-            return 0.01;
+            return RequestCompleted.DEFAULT_SAMPLE;
         }
         try {
             double sample = Double.parseDouble(value.trim());
@@ -960,8 +960,8 @@ public final class LanvarenPlugins {
             // logged below
         }
         logger.warn("{} must be a share in (0, 1]: '{}' - using {}", property, value,
-                    0.01);
-        return 0.01;
+                    RequestCompleted.DEFAULT_SAMPLE);
+        return RequestCompleted.DEFAULT_SAMPLE;
     }
 
     /**
@@ -1017,7 +1017,7 @@ public final class LanvarenPlugins {
             if (NodeMode.FILTER == deployedAs && droppedInByDefault) {
                 logger.warn("Dropped-in plugins were loaded from LANVAREN_HOME/plugins before the filter started"
                                     + " - in filter mode a node reads a plugin directory only when -D{} or ${} names it",
-                            "lanvaren.plugins.dir", "LANVAREN_PLUGINS");
+                            PluginDirectory.DIR_PROPERTY, PluginDirectory.DIR_ENV);
             }
             // One plugin's failure does not keep the mode from the others.
             for (Slot slot : loaded()) {

@@ -82,9 +82,9 @@ final class PluginDirectory {
         if (NodeMode.FILTER == mode) {
             return null;
         }
-        String home = System.getProperty("lanvaren.home");
+        String home = System.getProperty(FCConfig.HOME_PROPERTY);
         if (null == home || home.isBlank()) {
-            home = System.getenv("LANVAREN_HOME");
+            home = System.getenv(FCConfig.HOME_ENV);
         }
         // With no home configured either, the result is null. scan then sees no subdirectory, so
         // every listed id is refused.
@@ -150,11 +150,11 @@ final class PluginDirectory {
         Set<String> unmatched = new LinkedHashSet<>(enabled);
         // Listing a bundled id only informs. It must leave unmatched, or it would be refused as
         // having no directory.
-        for (String builtin : enabled) {
-            if (reserved.contains(builtin)) {
+        for (String id : enabled) {
+            if (reserved.contains(id)) {
                 logger.info("{} lists '{}', a bundled plugin - a bundled plugin is always loaded and needs no listing",
-                        ENABLED_PROPERTY, builtin);
-                unmatched.remove(builtin);
+                        ENABLED_PROPERTY, id);
+                unmatched.remove(id);
             }
         }
         // listFiles returns null for a missing or unreadable directory. That is treated as an
@@ -236,8 +236,8 @@ final class PluginDirectory {
         String pinned = FCConfig.getProperty(label);
         // A blank pin means no check. The flag says whether a pin was applied and is handed to
         // droppedIn with the digests.
-        boolean decline = null != pinned && !pinned.isBlank();
-        if (decline) {
+        boolean pinApplied = null != pinned && !pinned.isBlank();
+        if (pinApplied) {
             String refusal = checkPin(label, pinned, jars, digests);
             if (null != refusal) {
                 LanvarenPlugins.Slot slot = refused(id, slotdir, refusal);
@@ -259,7 +259,7 @@ final class PluginDirectory {
         try {
             // By the ClassLoader contract, findResources does not ask the parent, unlike
             // getResources. So only the plugin's own jars can supply a manifest.
-            manifests = Collections.list(loader.findResources("META-INF/lanvaren-plugin.properties"));
+            manifests = Collections.list(loader.findResources(PluginManifest.RESOURCE));
         } catch (IOException e) {
             // Closing releases the jar files of a loader that will never be used.
             close(loader);
@@ -282,7 +282,7 @@ final class PluginDirectory {
             slot = refused(id, slotdir, "its manifest's id is '" + slot.id + "' - the directory must be named by it");
         }
         // Recorded on the final slot, including one refused for its manifest id.
-        slot.droppedIn(where(slotdir), digests, decline);
+        slot.droppedIn(where(slotdir), digests, pinApplied);
         // An accepted slot keeps its loader open; only a refused one closes it here.
         if (slot.refused()) {
             close(loader);

@@ -134,32 +134,32 @@ public final class PluginEndpoints {
      */
     static synchronized void install(Map<String, Served> plugins) {
         // Ordered, so "first" follows the order of the plugins map.
-        Map<String, Challenge> rendered = new LinkedHashMap<>();
+        Map<String, Challenge> byProvider = new LinkedHashMap<>();
         for (Served served : plugins.values()) {
-            for (String id : served.manifest.challenges()) {
-                Challenge previous = rendered.putIfAbsent(id, new Challenge(served.id, served.manifest.cookies()));
+            for (String provider : served.manifest.challenges()) {
+                Challenge previous = byProvider.putIfAbsent(provider, new Challenge(served.id, served.manifest.cookies()));
                 if (null != previous) {
                     logger.warn("Plugin '{}' offers challenge provider '{}', which plugin '{}' already offers"
-                            + " - the first one wins", served.id, id, previous.plugin());
+                            + " - the first one wins", served.id, provider, previous.plugin());
                 }
             }
         }
         // The maps are written before running, and all three are volatile. A thread that sees
         // running true also sees the new maps.
         endpoints = Collections.unmodifiableMap(new LinkedHashMap<>(plugins));
-        providers = Collections.unmodifiableMap(rendered);
+        providers = Collections.unmodifiableMap(byProvider);
         running = true;
         for (Served served : plugins.values()) {
             logger.info("Plugin '{}' serves {}{}/ (at most {} at once){}", served.id, PREFIX, served.id,
                     served.permits.availablePermits(),
                     served.manifest.challenges().isEmpty() ? "" : " - challenge providers " + served.manifest.challenges());
         }
-        if (!rendered.isEmpty() && !EvidenceCookies.isConfigured()) {
+        if (!byProvider.isEmpty() && !EvidenceCookies.isConfigured()) {
             // A provider is running but no pass can be signed: every challenge rule degrades to a dry
             // run. Say so.
             logger.error("Challenge providers {} are started, but {} is not set - no pass can be signed,"
                     + " so every challenge rule acts as a dry run (or its else action)",
-                    rendered.keySet(), "front-cache.visitor.cookie-secret");
+                    byProvider.keySet(), EvidenceCookies.SECRET_PROPERTY);
         }
     }
 

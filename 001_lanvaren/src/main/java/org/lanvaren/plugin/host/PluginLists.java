@@ -88,13 +88,13 @@ final class PluginLists {
         final StringBuilder bytes = new StringBuilder(marker(plugin)).append('\n');
         for (String line : body) {
             // A null element is written as an empty line.
-            final String l = null == line ? "" : line;
-            if (-1 < l.indexOf('\n') || -1 < l.indexOf('\r')) {
+            final String text = null == line ? "" : line;
+            if (-1 < text.indexOf('\n') || -1 < text.indexOf('\r')) {
                 // Note: one element IS one line - an embedded break would put an unvalidated entry
                 // into the file
                 throw new IllegalArgumentException("an entry of a list is one line - one holds a line break");
             }
-            final String trimmed = l.trim();
+            final String trimmed = text.trim();
             // Blank and '#' lines go into the file as they are, but they are not parsed or counted
             // as blocks.
             if (!trimmed.isEmpty() && !trimmed.startsWith("#")) {
@@ -113,7 +113,7 @@ final class PluginLists {
             }
             // The line is written as given, not trimmed, so the file keeps the plugin's own
             // spacing.
-            bytes.append(l).append('\n');
+            bytes.append(text).append('\n');
         }
         if (0 < badCount) {
             throw new IllegalArgumentException(badCount + " entr" + (1 == badCount ? "y is" : "ies are")
