@@ -63,8 +63,8 @@ public class FcResilienceConfig {
         // from overriding them.
         final Map<String, String> inheritance = new HashMap<String, String>();
         // the include and warm fetches inherit from Input-Request unless configured themselves
-        inheritance.put("Include-Request", "Input-Request");
-        inheritance.put("Warm-Request", "Input-Request");
+        inheritance.put(FcCommandKeys.INCLUDE_REQUEST, FcCommandKeys.INPUT_REQUEST);
+        inheritance.put(FcCommandKeys.WARM_REQUEST, FcCommandKeys.INPUT_REQUEST);
         // every other renamed key inherits from its predecessor
         for (Map.Entry<String, String> renamed : FcCommandKeys.LEGACY_COMMAND_KEYS.entrySet()) {
             // A key that is already mapped keeps its mapping. The legacy table only fills in keys

@@ -164,7 +164,7 @@ public class CacheWarmer {
 
 	/** OPEN and FORCED_OPEN both count as open; no breaker means closed. */
 	static boolean isOriginCircuitOpen() {
-		CircuitBreaker breaker = FcResilienceRegistry.existingCircuitBreaker("Cache-Miss");
+		CircuitBreaker breaker = FcResilienceRegistry.existingCircuitBreaker(FcCommandKeys.CACHE_MISS);
 		// a filter node fetches its misses as Web-Filter
 		if (null == breaker) {
 			breaker = FcResilienceRegistry.existingCircuitBreaker(FcCommandKeys.WEB_FILTER);
@@ -227,7 +227,7 @@ public class CacheWarmer {
 		}
 		p.setList(requested.getList());
 
-		String mode = null == requested.getMode() ? "fill" : WarmRequest.normalizeMode(requested.getMode());
+		String mode = null == requested.getMode() ? WarmRequest.MODE_FILL : WarmRequest.normalizeMode(requested.getMode());
 		if (null == mode) {
 			throw new RefusedException("mode must be 'fill' or 'refresh'");
 		}
@@ -609,17 +609,17 @@ public class CacheWarmer {
 				} else if (400 <= status) {
 					result = RESULT_FAILED;
 					reason = Integer.toString(status);
-				} else if ("fallback".equals(warmResult)) {
+				} else if (WarmRequest.RESULT_FALLBACK.equals(warmResult)) {
 					// A fallback may come with a good status; it is still a failure
 					result = RESULT_FAILED;
 					reason = "fallback served (" + status + ")";
-				} else if ("stored".equals(warmResult)) {
+				} else if (WarmRequest.RESULT_STORED.equals(warmResult)) {
 					result = RESULT_STORED;
 					reason = null;
-				} else if ("fresh".equals(warmResult)) {
+				} else if (WarmRequest.RESULT_FRESH.equals(warmResult)) {
 					result = RESULT_FRESH;
 					reason = null;
-				} else if ("not-cacheable".equals(warmResult)) {
+				} else if (WarmRequest.RESULT_NOT_CACHEABLE.equals(warmResult)) {
 					// Not a failure, but still written to the failed list
 					result = RESULT_NOT_CACHEABLE;
 					reason = "not-cacheable (" + status + ")";

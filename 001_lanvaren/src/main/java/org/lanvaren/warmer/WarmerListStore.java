@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
+import org.lanvaren.FCConfig;
+
 /**
  * The warmer directory of lists. Per-name caches of counts and hashes are checked against length
  * and mtime, and are dropped on write and delete.
@@ -57,9 +59,9 @@ public class WarmerListStore {
      * The system property takes precedence over the environment variable.
      */
     public static WarmerListStore forNode() {
-        String home = System.getProperty("lanvaren.home");
+        String home = System.getProperty(FCConfig.HOME_PROPERTY);
         if (null == home) {
-            home = System.getenv("LANVAREN_HOME");
+            home = System.getenv(FCConfig.HOME_ENV);
         }
         if (null == home) {
             throw new IllegalStateException("LANVAREN_HOME is not set - there is no warmer/ directory");

@@ -191,7 +191,7 @@ public class WarmerPreflight {
             p.duplicates = -1;
             p.warnings.add("duplicate detection was skipped - the list has more than "
                 + config.getMaxListEntries() + " entries (front-cache.warmer.max-list-entries)");
-        } else if (0 < p.duplicates && "refresh".equals(params.getMode())) {
+        } else if (0 < p.duplicates && WarmRequest.MODE_REFRESH.equals(params.getMode())) {
             p.warnings.add(p.duplicates + " duplicate entries - refresh mode renders each of them again");
         }
         if (0 < p.rebased) {
@@ -217,7 +217,7 @@ public class WarmerPreflight {
 
             // Only "fill" mode probes freshness. An empty reservoir leaves both values at -1,
             // which keeps the division below from running.
-            if ("fill".equals(params.getMode()) && !reservoir.isEmpty()) {
+            if (WarmRequest.MODE_FILL.equals(params.getMode()) && !reservoir.isEmpty()) {
                 long fresh = 0;
                 for (String pathAndQuery : reservoir) {
                     if (isCachedAndFresh(processor, keyBase.keyFor(pathAndQuery), params.getClientType())) {
@@ -230,7 +230,7 @@ public class WarmerPreflight {
         }
 
         // --- ETA from the origin latency and the configured delay ---
-        FcCommandMetrics originMetrics = FcCommandMetrics.existing("Cache-Miss");
+        FcCommandMetrics originMetrics = FcCommandMetrics.existing(FcCommandKeys.CACHE_MISS);
         // a filter node fetches its misses as Web-Filter
         if (null == originMetrics) {
             originMetrics = FcCommandMetrics.existing(FcCommandKeys.WEB_FILTER);

@@ -13,7 +13,7 @@ public class WarmerRunParams {
      * "fill" enables the cache freshness probe in the preflight. "refresh" makes it warn about
      * duplicates.
      */
-    private String mode = "fill";
+    private String mode = WarmRequest.MODE_FILL;
     private String keyBase;
     private String clientType = "bot";
     private long delayMs;

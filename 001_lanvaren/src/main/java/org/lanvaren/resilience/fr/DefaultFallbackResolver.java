@@ -60,12 +60,12 @@ public class DefaultFallbackResolver implements FallbackResolver {
 	 * that led here) does not change the page.
 	 */
 	@Override
-	public WebResponse getFallback(String urlPattern, String fallbackType) {
+	public WebResponse getFallback(String url, String fallbackType) {
 		for (Map.Entry<FallbackConfigEntryImpl, FallbackPage> e : pages.entrySet()) {
-			if (e.getKey().getUrlRegexpPattern().matcher(urlPattern).find()) {
-				logger.debug("Fallback " + e.getKey().getFile() + " for " + urlPattern + " (" + fallbackType + ")");
+			if (e.getKey().getUrlRegexpPattern().matcher(url).find()) {
+				logger.debug("Fallback " + e.getKey().getFile() + " for " + url + " (" + fallbackType + ")");
 				// A fresh response each time, so a caller changing it leaves the page untouched.
-				WebResponse response = new WebResponse(urlPattern, e.getValue().body);
+				WebResponse response = new WebResponse(url, e.getValue().body);
 				response.setStatusCode(503);
 				Map<String, List<String>> headers = new LinkedHashMap<>();
 				headers.put("Content-Type", new ArrayList<>(List.of(e.getValue().contentType)));

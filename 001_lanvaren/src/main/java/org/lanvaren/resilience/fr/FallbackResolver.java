@@ -10,9 +10,9 @@ public interface FallbackResolver {
 	public void init(FcHttpClient httpClient);
 	
 	/**
-	 * Returns the fallback response for a URL pattern and fallback type.
+	 * Returns the fallback response for a URL and fallback type.
 	 */
-	public WebResponse getFallback(String urlPattern, String fallbackType);
+	public WebResponse getFallback(String url, String fallbackType);
 
 	public Set<FallbackConfigEntry> getFallbackEntries();
 
