@@ -22,8 +22,11 @@ import io.micrometer.registry.otlp.OtlpMeterRegistry;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.ToLongFunction;
 
 import org.lanvaren.FCConfig;
 import org.lanvaren.LanvaRenEngine;
@@ -33,6 +36,11 @@ import org.lanvaren.cache.CacheManager;
 import org.lanvaren.cache.CacheProcessor;
 import org.lanvaren.cache.CacheStats;
 import org.lanvaren.cache.FcCacheMetrics;
+import org.lanvaren.guard.GuardRule;
+import org.lanvaren.guard.GuardRuleEngine;
+import org.lanvaren.guard.ratelimit.GuardRateLimiterRegistry;
+import org.lanvaren.guard.ratelimit.WindowLimiter;
+import org.lanvaren.include.combine.FcCombineMetrics;
 import org.lanvaren.io.PluginStats;
 import org.lanvaren.plugin.host.LanvarenPlugins;
 import org.lanvaren.resilience.FcCommandMetrics;
@@ -223,10 +231,10 @@ public class FcMetricsExport {
             // the counters bind exactly once - FcCacheMetrics is a static holder
             cacheReadsBound = true;
             for (FcCacheMetrics.Outcome outcome : FcCacheMetrics.Outcome.values()) {
-                io.micrometer.core.instrument.FunctionCounter.builder("cache.reads",
+                FunctionCounter.builder("cache.reads",
                         outcome, o -> FcCacheMetrics.count(o))
                         .description("Cache reads by outcome, since JVM start")
-                        .tags(io.micrometer.core.instrument.Tags.of("result", outcome.getResult(), "tier", outcome.getTier()))
+                        .tags(Tags.of("result", outcome.getResult(), "tier", outcome.getTier()))
                         .register(registry);
             }
         }
@@ -278,7 +286,7 @@ public class FcMetricsExport {
      * no cache processor exists.
      */
     private void cacheGauge(String name, String description, Tags tags,
-                            java.util.function.ToLongFunction<CacheStats> read) {
+                            ToLongFunction<CacheStats> read) {
         // The supplier form holds no state object, so there is no weak reference to lose; the
         // gauge reads NaN only while no processor exists.
         Gauge.builder(name, () -> {
@@ -394,7 +402,7 @@ public class FcMetricsExport {
      */
     private synchronized void bindVisitorTypeMetrics() {
         // a declared type with no traffic yet is worth seeing as a zero rather than a missing line
-        java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+        Set<String> names = new LinkedHashSet<String>();
         // "bot" and "guest" are always bound. The LinkedHashSet drops duplicates and keeps this
         // order.
         names.add("bot");
@@ -408,7 +416,7 @@ public class FcMetricsExport {
             boundVisitorTypes.put(type, Boolean.TRUE);
 
             // reads the counters at scrape time
-            io.micrometer.core.instrument.FunctionCounter
+            FunctionCounter
                     .builder("visitor.requests", type, t -> VisitorTypeRequests.requests(t))
                     .description("Top-level requests by visitor type - the type bots.conf decided, a declared type or bot / guest")
                     .tags(Tags.of("type", type))
@@ -427,26 +435,26 @@ public class FcMetricsExport {
         if (combineBound) return;
         combineBound = true;
 
-        for (org.lanvaren.include.combine.FcCombineMetrics.Batch outcome
-                : org.lanvaren.include.combine.FcCombineMetrics.Batch.values()) {
-            io.micrometer.core.instrument.FunctionCounter
-                    .builder("include.combine.batches", outcome, o -> org.lanvaren.include.combine.FcCombineMetrics.count(o))
+        for (FcCombineMetrics.Batch outcome
+                : FcCombineMetrics.Batch.values()) {
+            FunctionCounter
+                    .builder("include.combine.batches", outcome, o -> FcCombineMetrics.count(o))
                     .description("Combined origin calls by outcome, since JVM start")
                     .tags(Tags.of("result", outcome.getResult()))
                     .register(registry);
         }
-        for (org.lanvaren.include.combine.FcCombineMetrics.Member outcome
-                : org.lanvaren.include.combine.FcCombineMetrics.Member.values()) {
-            io.micrometer.core.instrument.FunctionCounter
-                    .builder("include.combine.members", outcome, o -> org.lanvaren.include.combine.FcCombineMetrics.count(o))
+        for (FcCombineMetrics.Member outcome
+                : FcCombineMetrics.Member.values()) {
+            FunctionCounter
+                    .builder("include.combine.members", outcome, o -> FcCombineMetrics.count(o))
                     .description("Combinable includes by how they were resolved, since JVM start")
                     .tags(Tags.of("result", outcome.getResult()))
                     .register(registry);
         }
-        for (org.lanvaren.include.combine.FcCombineMetrics.Error kind
-                : org.lanvaren.include.combine.FcCombineMetrics.Error.values()) {
-            io.micrometer.core.instrument.FunctionCounter
-                    .builder("include.combine.errors", kind, k -> org.lanvaren.include.combine.FcCombineMetrics.count(k))
+        for (FcCombineMetrics.Error kind
+                : FcCombineMetrics.Error.values()) {
+            FunctionCounter
+                    .builder("include.combine.errors", kind, k -> FcCombineMetrics.count(k))
                     .description("Combine envelopes rejected as malformed, since JVM start - an origin bug")
                     .tags(Tags.of("kind", kind.getKind()))
                     .register(registry);
@@ -469,13 +477,13 @@ public class FcMetricsExport {
                     .tags(tags)
                     .register(registry);
 
-            io.micrometer.core.instrument.FunctionCounter
+            FunctionCounter
                     .builder("plugin.errors", id, i -> pluginStat(i, PluginStats::getErrors))
                     .description("Exceptions a plugin threw into the node - start, stop, its listeners, its contributions")
                     .tags(tags)
                     .register(registry);
 
-            io.micrometer.core.instrument.FunctionCounter
+            FunctionCounter
                     .builder("plugin.events.dropped", id, i -> pluginStat(i, PluginStats::getEventsDropped))
                     .description("Events a plugin's listeners did not receive because their queue was full")
                     .tags(tags)
@@ -493,17 +501,17 @@ public class FcMetricsExport {
             if (null != declared && declared.getKinds().contains("serve")) {
                 // All three serve counters share one name and the same tag keys {plugin, outcome};
                 // Prometheus needs the same label set for every series of a name.
-                io.micrometer.core.instrument.FunctionCounter
+                FunctionCounter
                         .builder("plugin.serve.requests", id, i -> pluginStat(i, PluginStats::getServed))
                         .description("Requests to /fc-x/<plugin>/ - answered by the plugin, refused before it (over its concurrency cap or body limit), or failed by it")
                         .tags(tags.and("outcome", "served"))
                         .register(registry);
-                io.micrometer.core.instrument.FunctionCounter
+                FunctionCounter
                         .builder("plugin.serve.requests", id, i -> pluginStat(i, PluginStats::getServeRefused))
                         .description("Requests to /fc-x/<plugin>/ - answered by the plugin, refused before it (over its concurrency cap or body limit), or failed by it")
                         .tags(tags.and("outcome", "refused"))
                         .register(registry);
-                io.micrometer.core.instrument.FunctionCounter
+                FunctionCounter
                         .builder("plugin.serve.requests", id, i -> pluginStat(i, PluginStats::getServeFailed))
                         .description("Requests to /fc-x/<plugin>/ - answered by the plugin, refused before it (over its concurrency cap or body limit), or failed by it")
                         .tags(tags.and("outcome", "failed"))
@@ -513,19 +521,19 @@ public class FcMetricsExport {
     }
 
     private void bindDecideMetrics(String id, Tags tags) {
-        io.micrometer.core.instrument.FunctionCounter
+        FunctionCounter
                 .builder("plugin.decide.calls", id, i -> pluginStat(i, PluginStats::getDecideCalls))
                 .description("Calls into a plugin's ext: predicates, on the request thread")
                 .tags(tags)
                 .register(registry);
 
-        io.micrometer.core.instrument.FunctionCounter
+        FunctionCounter
                 .builder("plugin.decide.errors", id, i -> pluginStat(i, PluginStats::getDecideErrors))
                 .description("Calls into a plugin's ext: predicates that threw - the rule did not match")
                 .tags(tags)
                 .register(registry);
 
-        io.micrometer.core.instrument.FunctionCounter
+        FunctionCounter
                 .builder("plugin.decide.switched.off", id, i -> pluginStat(i, PluginStats::getDecideSwitchedOff))
                 .description("Times a plugin was switched off for going over its decide budget or throwing")
                 .tags(tags)
@@ -562,7 +570,7 @@ public class FcMetricsExport {
         return null != stats && "started".equals(stats.getState()) ? 1.0 : 0.0;
     }
 
-    private static double pluginStat(String id, java.util.function.ToLongFunction<PluginStats> stat) {
+    private static double pluginStat(String id, ToLongFunction<PluginStats> stat) {
         PluginStats stats = LanvarenPlugins.stats(id);
         // A plugin with no stats reads 0.0 rather than NaN.
         return null == stats ? 0.0 : stat.applyAsLong(stats);
@@ -575,9 +583,9 @@ public class FcMetricsExport {
         LanvaRenEngine engine = LanvaRenEngine.existingInstance();
         if (null == engine) return; // the engine is not up yet
 
-        org.lanvaren.guard.GuardRuleEngine guards = engine.getGuardRuleEngine();
+        GuardRuleEngine guards = engine.getGuardRuleEngine();
         // A missing rule engine skips only the rules; the rate limiters below are still bound.
-        if (null != guards) for (org.lanvaren.guard.GuardRule rule : guards.getRules()) {
+        if (null != guards) for (GuardRule rule : guards.getRules()) {
             String name = rule.getName();
             // The key pairs the name with the result, so a reload that changes a rule's result
             // adds a second series. The series for the old result stays registered.
@@ -588,7 +596,7 @@ public class FcMetricsExport {
 
             // one counter per (name, result), summing the hits of the current rules of that
             // name and result at scrape time - a rule dropped by a reload reads as zero
-            io.micrometer.core.instrument.FunctionCounter
+            FunctionCounter
                     .builder("guard.actions", name, n -> guardHits(n, result))
                     .description("Requests matched by a guard rule, since the rules were last loaded")
                     .tags(Tags.of("name", name, "result", result))
@@ -596,12 +604,12 @@ public class FcMetricsExport {
         }
 
         // one takeover counter per rate-limit bucket
-        for (org.lanvaren.guard.ratelimit.WindowLimiter limiter : org.lanvaren.guard.ratelimit.GuardRateLimiterRegistry.getLimiters()) {
+        for (WindowLimiter limiter : GuardRateLimiterRegistry.getLimiters()) {
             String bucket = limiter.getBucket();
             if (Boolean.TRUE.equals(boundRateLimitBuckets.get(bucket))) continue;
             boundRateLimitBuckets.put(bucket, Boolean.TRUE);
 
-            io.micrometer.core.instrument.FunctionCounter
+            FunctionCounter
                     .builder("guard.ratelimit.takeovers", bucket, b -> rateLimitTakeovers(b))
                     .description("Rate-limit slot takeovers - a rising rate means the slot array is undersized")
                     .tags(Tags.of("name", bucket))
@@ -613,23 +621,23 @@ public class FcMetricsExport {
     private static double guardHits(String name, String result) {
         LanvaRenEngine engine = LanvaRenEngine.existingInstance();
         if (null == engine) return 0.0;
-        org.lanvaren.guard.GuardRuleEngine guards = engine.getGuardRuleEngine();
+        GuardRuleEngine guards = engine.getGuardRuleEngine();
         if (null == guards) return 0.0;
 
         long hits = 0;
-        for (org.lanvaren.guard.GuardRule rule : guards.getRules())
+        for (GuardRule rule : guards.getRules())
             if (name.equals(rule.getName()) && result.equals(resultOf(rule))) hits += rule.getHits();
         return hits;
     }
 
     private static double rateLimitTakeovers(String bucket) {
-        for (org.lanvaren.guard.ratelimit.WindowLimiter limiter : org.lanvaren.guard.ratelimit.GuardRateLimiterRegistry.getLimiters())
+        for (WindowLimiter limiter : GuardRateLimiterRegistry.getLimiters())
             if (bucket.equals(limiter.getBucket())) return limiter.getTakeovers();
         return 0.0;
     }
 
     /** how a rule's decisions land: "dry-run", the action's disposition, or "allowed". */
-    static String resultOf(org.lanvaren.guard.GuardRule rule) {
+    static String resultOf(GuardRule rule) {
         // Dry-run wins over the action's disposition. A null disposition reads as "allowed".
         if (rule.isDryRun()) return "dry-run";
         String disposition = rule.getAction().getDisposition();
@@ -654,7 +662,7 @@ public class FcMetricsExport {
             new ExecutorServiceMetrics(pool, poolKey, Tags.empty()).bindTo(registry);
 
             // the rejection count the binder does not know
-            io.micrometer.core.instrument.FunctionCounter
+            FunctionCounter
                     .builder("threadpool.rejections", poolKey, FcThreadPools::rejectionCount)
                     .description("Origin calls rejected because the pool was saturated, since JVM start")
                     .tags(Tags.of("pool", poolKey))

@@ -1,5 +1,9 @@
 package org.lanvaren.replication;
 
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
@@ -143,7 +147,7 @@ public class CacheReplicator {
 	 */
 	private void replicateEntries(Set<String> targetKeys, ReplicationProgressListener listener) {
 		// Get all keys from source cache
-		java.io.ByteArrayOutputStream keyStream = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream keyStream = new ByteArrayOutputStream();
 		// The source returns its keys as one newline-separated text written into keyStream. A
 		// false return marks the run FAILED before any key is counted.
 		boolean keysOk = source.getCachedKeys(keyStream);
@@ -158,7 +162,7 @@ public class CacheReplicator {
 			// split drops trailing empty strings. Blank lines and stray "\r" are handled later by
 			// trimming each key.
 			sourceKeys = keyStream.toString("UTF-8").split("\n");
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			logger.error("Failed to decode source keys", e);
 			result.setStatus(ReplicationResult.STATUS_FAILED);
 			return; 
@@ -177,7 +181,7 @@ public class CacheReplicator {
 
 		//partition source keys into "skip" (already present on target) and "transfer"
 		long skipped = 0;
-		java.util.List<String> toTransfer = new java.util.ArrayList<String>();
+		List<String> toTransfer = new ArrayList<String>();
 		for (String rawKey : sourceKeys) {
 			String key = rawKey.trim();
 			if (key.isEmpty()) {
@@ -213,7 +217,7 @@ public class CacheReplicator {
 	 * this calling thread (the "monitor loop") so the listener stays
 	 * single-threaded.
 	 */
-	private void transferInParallel(java.util.List<String> keys, long skipped, int totalKeys, ReplicationProgressListener listener) {
+	private void transferInParallel(List<String> keys, long skipped, int totalKeys, ReplicationProgressListener listener) {
 		long transferred = 0;
 		long errors = 0;
 		if (keys.isEmpty()) {

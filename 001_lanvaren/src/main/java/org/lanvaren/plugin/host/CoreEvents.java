@@ -1,6 +1,9 @@
 package org.lanvaren.plugin.host;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.lanvaren.FCConfig;
 import org.lanvaren.core.RequestContext;
@@ -133,12 +136,12 @@ public final class CoreEvents {
 
     /** {@code config.reloaded} family: a reload attempt closed. */
     public static void configReloaded(String file, boolean ok, int entries,
-            java.util.List<String> reasons) {
+            List<String> reasons) {
         if (!FcEventBus.wants(FcEventBus.CONFIG_RELOADED)) return;
         // A null reasons list becomes an empty one, so the event never carries null reasons.
         FcEventBus.publish(new ConfigReloaded(System.currentTimeMillis(), node(),
                 site, file, ok, entries,
-                null == reasons ? java.util.List.of() : reasons));
+                null == reasons ? List.of() : reasons));
     }
 
     // ---- plugin.state -----------------------------------------------------
@@ -208,7 +211,7 @@ public final class CoreEvents {
             // Checked before the roll, so nested requests never draw from the sampler.
             if (!RequestContext.REQUEST_TYPE_TOPLEVEL.equals(context.getRequestType())) return; // expansions never publish
             // the sampling gate: an unsampled request formats no strings
-            double roll = java.util.concurrent.ThreadLocalRandom.current().nextDouble();
+            double roll = ThreadLocalRandom.current().nextDouble();
             // roll is in [0, 1): a sample rate of 1.0 publishes every top-level request and 0.0
             // none. The same roll travels with the event.
             if (roll >= FcEventBus.requestSample()) return;
@@ -234,7 +237,7 @@ public final class CoreEvents {
     /** Typed failure → the lowercase-dashed event vocabulary. */
     public static String failureName(Enum<?> failure) {
         // For example, CONNECT_TIMEOUT becomes "connect-timeout". Null stays null.
-        return null == failure ? null : failure.name().toLowerCase(java.util.Locale.ROOT).replace('_', '-');
+        return null == failure ? null : failure.name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 
     private static String requestId(RequestContext context) {

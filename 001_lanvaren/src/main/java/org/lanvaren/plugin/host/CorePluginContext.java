@@ -2,11 +2,25 @@ package org.lanvaren.plugin.host;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.lanvaren.FCConfig;
+import org.lanvaren.cache.CacheManager;
+import org.lanvaren.cache.CacheProcessor;
+import org.lanvaren.core.EvidenceCookies;
+import org.lanvaren.license.BuildInfo;
+import org.lanvaren.plugin.PluginKind;
 import org.lanvaren.plugin.PluginManifest;
 import org.lanvaren.plugin.serve.EvidenceSigner;
+import org.lanvaren.warmer.WarmRequest;
 
 /**
  * The node's {@link BundledPluginContext}. A node without the evidence-cookie
@@ -23,16 +37,16 @@ final class CorePluginContext implements BundledPluginContext {
     static {
         // A fresh secret per process, so hashes of the same client key differ across restarts and
         // across nodes.
-        new java.security.SecureRandom().nextBytes(CLIENT_KEY_SECRET);
+        new SecureRandom().nextBytes(CLIENT_KEY_SECRET);
     }
-    private static final ThreadLocal<javax.crypto.Mac> HMAC = ThreadLocal.withInitial(() -> {
+    private static final ThreadLocal<Mac> HMAC = ThreadLocal.withInitial(() -> {
         try {
             // Mac is not thread-safe: one instance per thread
-            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            Mac mac = Mac.getInstance("HmacSHA256");
             // Every thread's Mac uses the same process secret, so hashes agree across threads.
-            mac.init(new javax.crypto.spec.SecretKeySpec(CLIENT_KEY_SECRET, "HmacSHA256"));
+            mac.init(new SecretKeySpec(CLIENT_KEY_SECRET, "HmacSHA256"));
             return mac;
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException("HmacSHA256 is not available", e);
         }
     });
@@ -41,9 +55,9 @@ final class CorePluginContext implements BundledPluginContext {
     static String hash(String key) {
         if (null == key) return null;
         // doFinal resets the Mac, so each thread can reuse its instance for the next key.
-        byte[] mac = HMAC.get().doFinal(key.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] mac = HMAC.get().doFinal(key.getBytes(StandardCharsets.UTF_8));
         // The 32-byte HMAC-SHA256 is cut to 16 bytes, giving 32 hex characters.
-        return java.util.HexFormat.of().formatHex(mac, 0, 16);
+        return HexFormat.of().formatHex(mac, 0, 16);
     }
 
     private final PluginManifest manifest;
@@ -65,7 +79,7 @@ final class CorePluginContext implements BundledPluginContext {
     @Override public String publicDomain() { return publicDomain; }
     @Override public String nodeId() { return FCConfig.getProperty("front-cache.id"); }
     @Override public String coreVersion() {
-        return org.lanvaren.license.BuildInfo.current().getVersion();
+        return BuildInfo.current().getVersion();
     }
     @Override public String hashClientKey(String clientKey) {
         return hash(clientKey);
@@ -93,10 +107,10 @@ final class CorePluginContext implements BundledPluginContext {
     public EvidenceSigner evidenceSigner() {
         // only for a serving plugin that has a cookie to put it in, on a node that holds
         // the signing key
-        if (!manifest.declares(org.lanvaren.plugin.PluginKind.SERVE)) return null;
+        if (!manifest.declares(PluginKind.SERVE)) return null;
         // A plugin that names no cookie gets no signer, since sign() would refuse every cookie.
         if (manifest.cookies().isEmpty()) return null;
-        if (!org.lanvaren.core.EvidenceCookies.isConfigured()) return null;
+        if (!EvidenceCookies.isConfigured()) return null;
         // A new signer on every call; callers must handle null.
         return new CoreEvidenceSigner(manifest);
     }
@@ -107,9 +121,9 @@ final class CorePluginContext implements BundledPluginContext {
     }
 
     @Override
-    public int writeList(String relativePath, java.util.List<String> hosts) throws IOException {
+    public int writeList(String relativePath, List<String> hosts) throws IOException {
         // only a manage plugin may write a list
-        if (!manifest.declares(org.lanvaren.plugin.PluginKind.MANAGE)) {
+        if (!manifest.declares(PluginKind.MANAGE)) {
             throw new UnsupportedOperationException("plugin '" + manifest.id()
                     + "' does not declare kind 'manage' - writing a list the core decides on is a manage plugin's");
         }
@@ -123,12 +137,12 @@ final class CorePluginContext implements BundledPluginContext {
     }
 
     @Override
-    public org.lanvaren.cache.CacheProcessor existingCacheProcessor() {
-        return org.lanvaren.cache.CacheManager.existingInstance();
+    public CacheProcessor existingCacheProcessor() {
+        return CacheManager.existingInstance();
     }
 
     @Override
     public String warmRequestToken() {
-        return org.lanvaren.warmer.WarmRequest.token();
+        return WarmRequest.token();
     }
 }

@@ -1,7 +1,23 @@
 package org.lanvaren.plugin.host;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
 import jakarta.servlet.http.HttpServletRequest;
 
+import org.lanvaren.core.RequestContext;
 import org.lanvaren.plugin.serve.PluginRequest;
 
 /**
@@ -13,26 +29,26 @@ final class CorePluginRequest implements PluginRequest {
      * Raised from {@link #body()} reads rather than handing back a short body, so a
      * plugin can tell a whole body from a truncated one.
      */
-    static final class BodyTooLarge extends java.io.IOException {
+    static final class BodyTooLarge extends IOException {
         private static final long serialVersionUID = 1L;
         BodyTooLarge(long limit) { super("the request body is over " + limit + " bytes"); }
     }
 
-    private final org.lanvaren.core.RequestContext context;
+    private final RequestContext context;
     private final String pluginId;
     private final String path;
-    private final java.util.Set<String> cookies;
+    private final Set<String> cookies;
     private final long maxBody;
 
     /**
      * Filled lazily on first use and not synchronised; the instance is built per call.
      */
-    private java.io.InputStream body;
-    private java.util.Map<String, java.util.List<String>> query;
-    private java.util.Map<String, java.util.List<String>> form;
+    private InputStream body;
+    private Map<String, List<String>> query;
+    private Map<String, List<String>> form;
 
-    CorePluginRequest(org.lanvaren.core.RequestContext context, String pluginId, String path,
-                      java.util.Set<String> cookies, long maxBody) {
+    CorePluginRequest(RequestContext context, String pluginId, String path,
+                      Set<String> cookies, long maxBody) {
         this.context = context;
         this.pluginId = pluginId;
         this.path = path;
@@ -41,7 +57,7 @@ final class CorePluginRequest implements PluginRequest {
     }
 
     /** The context this request stands behind. */
-    org.lanvaren.core.RequestContext context() { return context; }
+    RequestContext context() { return context; }
 
     /** The plugin this request was built for - the evidence signer checks it against its manifest. */
     String pluginId() { return pluginId; }
@@ -56,7 +72,7 @@ final class CorePluginRequest implements PluginRequest {
      */
     static boolean hidden(String name) {
         // Case-insensitive: any name starting with x-lanvaren-, in any case, is hidden.
-        String n = name.toLowerCase(java.util.Locale.ROOT);
+        String n = name.toLowerCase(Locale.ROOT);
         return "authorization".equals(n)
                 || "proxy-authorization".equals(n)
                 || "cookie".equals(n)
@@ -83,41 +99,41 @@ final class CorePluginRequest implements PluginRequest {
     }
 
     @Override
-    public java.util.Map<String, java.util.List<String>> queryParameters() {
+    public Map<String, List<String>> queryParameters() {
         if (null == query) {
-            query = java.util.Collections.unmodifiableMap(parse(queryString()));
+            query = Collections.unmodifiableMap(parse(queryString()));
         }
         return query;
     }
 
     @Override
-    public java.util.Map<String, java.util.List<String>> formParameters() throws java.io.IOException {
+    public Map<String, List<String>> formParameters() throws IOException {
         // Cached after the first call, including the empty map for other content types, so the
         // body is parsed at most once.
         if (null != form) return form;
         String ct = header("Content-Type");
         // A prefix match, so "application/x-www-form-urlencoded; charset=UTF-8" qualifies. The
         // body is always decoded as UTF-8, whatever charset is declared.
-        if (null == ct || !ct.toLowerCase(java.util.Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
-            form = java.util.Map.of();
+        if (null == ct || !ct.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
+            form = Map.of();
             return form;
         }
         // read through the capped body
-        java.io.ByteArrayOutputStream raw = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
         // This drains the shared body stream, so a later body() read gets nothing. BodyTooLarge
         // propagates to the plugin.
         body().transferTo(raw);
-        form = java.util.Collections.unmodifiableMap(
-                parse(raw.toString(java.nio.charset.StandardCharsets.UTF_8)));
+        form = Collections.unmodifiableMap(
+                parse(raw.toString(StandardCharsets.UTF_8)));
         return form;
     }
 
     @Override
-    public java.io.InputStream body() throws java.io.IOException {
+    public InputStream body() throws IOException {
         // capped at maxBody
         if (null == body) {
             // The same stream is returned on every call, and reading it consumes it.
-            body = null == servlet() ? java.io.InputStream.nullInputStream()
+            body = null == servlet() ? InputStream.nullInputStream()
                     // counts every byte read, not what getContentLength() promised
                     : new Bounded(servlet().getInputStream(), maxBody);
         }
@@ -132,16 +148,16 @@ final class CorePluginRequest implements PluginRequest {
     }
 
     @Override
-    public java.util.Set<String> headerNames() {
-        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+    public Set<String> headerNames() {
+        Set<String> names = new LinkedHashSet<>();
         // Without a servlet request, no header names are reported.
         if (null == servlet()) return names;
-        java.util.Enumeration<String> all = servlet().getHeaderNames();
+        Enumeration<String> all = servlet().getHeaderNames();
         while (null != all && all.hasMoreElements()) {
             String name = all.nextElement();
             if (!hidden(name)) names.add(name);
         }
-        return java.util.Collections.unmodifiableSet(names);
+        return Collections.unmodifiableSet(names);
     }
 
     @Override
@@ -149,7 +165,7 @@ final class CorePluginRequest implements PluginRequest {
         // only the cookies the manifest names
         if (null == name || !cookies.contains(name)) return null;
         // When several cookies share the name, only the first value is returned.
-        java.util.List<String> values = context.getCookieValues(name);
+        List<String> values = context.getCookieValues(name);
         return values.isEmpty() ? null : values.get(0);
     }
 
@@ -183,8 +199,8 @@ final class CorePluginRequest implements PluginRequest {
     }
 
     /** Application-x-www-form-urlencoded pairs, duplicates kept in arrival order. */
-    static java.util.Map<String, java.util.List<String>> parse(String encoded) {
-        java.util.Map<String, java.util.List<String>> map = new java.util.LinkedHashMap<>();
+    static Map<String, List<String>> parse(String encoded) {
+        Map<String, List<String>> map = new LinkedHashMap<>();
         if (null == encoded || encoded.isEmpty()) return map;
         // For example, "a=1&a=2&b&=x" gives {a=[1, 2], b=[""], ""=[x]}. Empty pairs from "&&" are
         // skipped.
@@ -194,16 +210,16 @@ final class CorePluginRequest implements PluginRequest {
             // URLDecoder also turns '+' into a space.
             String key = decode(-1 < eq ? pair.substring(0, eq) : pair);
             String value = -1 < eq ? decode(pair.substring(eq + 1)) : "";
-            map.computeIfAbsent(key, k -> new java.util.ArrayList<>(1)).add(value);
+            map.computeIfAbsent(key, k -> new ArrayList<>(1)).add(value);
         }
-        map.replaceAll((k, v) -> java.util.Collections.unmodifiableList(v));
+        map.replaceAll((k, v) -> Collections.unmodifiableList(v));
         return map;
     }
 
     private static String decode(String value) {
         try {
             // A malformed escape such as "%zz" is kept raw.
-            return java.net.URLDecoder.decode(value, java.nio.charset.StandardCharsets.UTF_8);
+            return URLDecoder.decode(value, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             // a client can always send a text URLDecoder rejects - a plugin
             // parsing parameters must not lose the whole request over one
@@ -212,18 +228,18 @@ final class CorePluginRequest implements PluginRequest {
     }
 
     /** Counts what is actually read, so the cap holds however the length was (not) declared. */
-    private static final class Bounded extends java.io.InputStream {
-        private final java.io.InputStream in;
+    private static final class Bounded extends InputStream {
+        private final InputStream in;
         private final long limit;
         private long read;
 
-        Bounded(java.io.InputStream in, long limit) {
+        Bounded(InputStream in, long limit) {
             this.in = in;
             this.limit = limit;
         }
 
         @Override
-        public int read() throws java.io.IOException {
+        public int read() throws IOException {
             // End of stream is not counted; only real bytes are.
             int b = in.read();
             if (-1 == b) return -1;
@@ -232,7 +248,7 @@ final class CorePluginRequest implements PluginRequest {
         }
 
         @Override
-        public int read(byte[] buf, int off, int len) throws java.io.IOException {
+        public int read(byte[] buf, int off, int len) throws IOException {
             // one past the limit, no more: the overflowing byte must be counted to be refused
             int n = in.read(buf, off, (int) Math.min(len, limit - read + 1));
             // A result of -1 or 0 leaves the count unchanged.

@@ -253,7 +253,7 @@ public final class FcEventBus {
     }
 
     /** Starts the ticker once, and only if a subscriber wants guard summaries. */
-    static synchronized void startGuardSummary(java.util.function.Supplier<List<GuardRule>> rules, long intervalMillis) {
+    static synchronized void startGuardSummary(Supplier<List<GuardRule>> rules, long intervalMillis) {
         // Whether a summary is wanted is checked only at this call. A subscriber that arrives
         // after a call that found no interest gets no summaries until this is called again.
         if (null == ticker && wants(GUARD_SUMMARY)) {
